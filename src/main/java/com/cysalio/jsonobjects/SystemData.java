@@ -1,0 +1,11 @@
+package com.cysalio.jsonobjects;
+
+public class SystemData {
+    /**
+     * The array length is not fixed here, so check it before indexing.
+     */
+    public Double[] LoadAverage;
+    public Double Uptime;
+    public String FullyQualifiedDomainName;
+
+}

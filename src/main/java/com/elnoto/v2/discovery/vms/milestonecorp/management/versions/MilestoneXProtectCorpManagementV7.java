@@ -1,0 +1,66 @@
+package com.elnoto.v2.discovery.vms.milestonecorp.management.versions;
+
+import com.elnoto.annotation.dms.VMS;
+import com.elnoto.platform.application.installed.IsInstalled;
+import com.elnoto.platform.application.installed.Param;
+import com.elnoto.platform.application.installed.Strategy;
+import com.elnoto.platform.application.installed.file.FilePath;
+import com.elnoto.platform.application.installed.service.Service;
+import com.elnoto.platform.application.installed.service.ServiceInstallStrategy;
+import com.elnoto.platform.os.windows.Windows;
+import com.elnoto.v2.discovery.vms.milestonecorp.MilestoneVersionDatabaseInstallStrategy;
+import com.elnoto.v2.discovery.vms.milestonecorp.management.MilestoneXProtectCorpManagement;
+import com.elnoto.v2.libraries.jsonobjects.windows.WindowsServiceItem;
+
+import java.util.List;
+
+import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.inject.Default;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Same services and Web.config paths as V6; the version param "7" alone separates the two.
+ */
+@VMS()
+@Windows
+@Default
+@ApplicationScoped
+@IsInstalled( strategies = {
+	@Strategy(
+		strategyClass = ServiceInstallStrategy.class,
+		priority = 10,
+		services = {
+			@Service( name = "Milestone XProtect Data Collector Server" ),
+			@Service( name = "Milestone XProtect Management Server" )
+		}
+	),
+	@Strategy(
+		strategyClass = MilestoneVersionDatabaseInstallStrategy.class,
+		files = {
+			@FilePath( path = "C:\\Program Files\\Milestone\\XProtect Corporate Management Server\\IIS\\ManagementServer\\Web.config" ),
+			@FilePath( path = "C:\\Program Files (x86)\\Milestone\\XProtect Corporate Management Server\\IIS\\ManagementServer\\Web.config" ),
+			@FilePath( path = "C:\\Program Files\\Milestone\\XProtect Management Server\\IIS\\ManagementServer\\Web.config" ),
+			@FilePath( path = "C:\\Program Files (x86)\\Milestone\\XProtect Management Server\\IIS\\ManagementServer\\Web.config" )
+		},
+		params = {
+			@Param( key = "version", value = "7" )
+		}
+	)
+})
+public class MilestoneXProtectCorpManagementV7 extends MilestoneXProtectCorpManagement{
+	private static Logger log = Logger.getLogger(MilestoneXProtectCorpManagementV7.class.getName());
+
+	// Empty, so none of these services is passed as critical.
+	private final String[] critServiceNames = {};
+	// Must match the @Service names in the annotation.
+	private final String[] serviceNames = { "Milestone XProtect Data Collector Server",
+											"Milestone XProtect Management Server" };
+
+	// Only service listing is overridden; getDmsConfig is inherited unchanged.
+	@Override
+	public List<WindowsServiceItem> getDmsServices(){
+		return getDmsServicesByName( serviceNames, critServiceNames );
+	}
+	
+}
