@@ -18,7 +18,7 @@ import javax.servlet.annotation.WebServlet;
 
 import org.apache.log4j.Logger;
 
-@WebServlet(urlPatterns="/collect")
+@WebServlet(urlPatterns="/collect/*")
 public class CollectionController extends Controller {
 
 	private Logger log = CustomLoggerAwareLogger.getLogger(CollectionController.class);

@@ -17,7 +17,7 @@ import javax.servlet.annotation.WebServlet;
 
 import org.apache.log4j.Logger;
 
-@WebServlet("/device")
+@WebServlet("/device/*")
 public class DeviceController extends MultiAddController {
 	
 	@Inject private Logger log;

@@ -27,7 +27,7 @@ import javax.servlet.annotation.WebServlet;
 import org.apache.log4j.Logger;
 import org.quartz.JobExecutionContext;
 
-@WebServlet(urlPatterns="/firmware")
+@WebServlet(urlPatterns="/firmware/*")
 @MultipartConfig
 public class FirmwareController extends Controller {
 	

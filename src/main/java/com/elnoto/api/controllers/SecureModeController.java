@@ -31,7 +31,7 @@ import org.apache.commons.net.util.Base64;
 import org.apache.log4j.Logger;
 import org.bouncycastle.operator.OperatorCreationException;
 
-@WebServlet("/secureMode")
+@WebServlet("/secureMode/*")
 public class SecureModeController extends Controller {
 	private static Logger log = Logger.getLogger(SecureModeController.class);
 

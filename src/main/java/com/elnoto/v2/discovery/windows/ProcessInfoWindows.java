@@ -366,7 +366,7 @@ public class ProcessInfoWindows extends ProcessInfo {
 		HashMap<Long, String> pidToName = new HashMap<Long, String>();
 		for (WmiObject process : processInfo) {
 			// must check for null, and there might be an error string in there
-			String dateStr =  process.get(WMI_PROCESS_CREATION_DATE);
+			String dateStr =  (String) process.get(WMI_PROCESS_CREATION_DATE);
 			// The creation date may be absent or hold an error text containing "null". Such
 			// processes get no start time, executable or caption.
 			if (dateStr == null || dateStr.contains("null")) {
@@ -375,7 +375,7 @@ public class ProcessInfoWindows extends ProcessInfo {
 			Date date = Wmi.convertFromWMITimestamp(process.get(WMI_PROCESS_CREATION_DATE));
 			Long pid = null; 
 			try {
-				pid = new Long(process.get(WMI_PROCESS_ID_POSTFIX));
+				pid = new Long((String) process.get(WMI_PROCESS_ID_POSTFIX));
 			} catch (NumberFormatException e) {
 				// sometimes the process id comes back as an error code, so skip over stuff like that
 				continue;
@@ -383,20 +383,20 @@ public class ProcessInfoWindows extends ProcessInfo {
 			pidToStartTime.put(pid, date.getTime());
 			// The executable path is the grouping key. The caption stands in when the path is
 			// absent.
-			String name = process.get(WMI_PROCESS_EXE_PATH);
+			String name = (String) process.get(WMI_PROCESS_EXE_PATH);
 			if (name == null) {
-				name = process.get(WMI_PROCESS_CAPTION);
+				name = (String) process.get(WMI_PROCESS_CAPTION);
 			}
 			pidToExecutable.put(pid, name);
-			pidToName.put(pid, process.get(WMI_PROCESS_CAPTION));
+			pidToName.put(pid, (String) process.get(WMI_PROCESS_CAPTION));
 		} 
 		
 		for (WmiObject process : processPerformance) {			
 			try {
-				Long pid = new Long(process.get(WMI_PROCESS_ID_PREFIX));				
+				Long pid = new Long((String) process.get(WMI_PROCESS_ID_PREFIX));				
 				Double cpuLoad = null;
 				if (process.get(WMI_PROCESS_PERF_CPU_USAGE) != null) {
-					cpuLoad = new Double(process.get(WMI_PROCESS_PERF_CPU_USAGE));
+					cpuLoad = new Double((String) process.get(WMI_PROCESS_PERF_CPU_USAGE));
 				}
 				// CPU sources, in order: the CpuUsage property, then the per-PID thread sum, then
 				// PercentProcessorTime if still null or above 100.
@@ -406,11 +406,11 @@ public class ProcessInfoWindows extends ProcessInfo {
 				// Any missing or unparsable memory or IO property throws NumberFormatException,
 				// and the whole row is skipped. Every row kept therefore has all maps below
 				// filled.
-				Long memSize = new Long(process.get(WMI_PROCESS_PERF_MEMORY_USAGE));
-				Long privateMemSize = new Long(process.get(WMI_PROCESS_PERF_PRIVATE_MEMORY_USAGE));
-				Long virtualMemSize = new Long(process.get(WMI_PROCESS_PERF_VIRTUAL_MEMORY_USAGE));
-				Long readIOOverall= new Long(process.get(WMI_PROCESS_PERF_READ_IO_OVERALL));
-				Long writeIOOverall = new Long(process.get(WMI_PROCESS_PERF_WRITE_IO_OVERALL));
+				Long memSize = new Long((String) process.get(WMI_PROCESS_PERF_MEMORY_USAGE));
+				Long privateMemSize = new Long((String) process.get(WMI_PROCESS_PERF_PRIVATE_MEMORY_USAGE));
+				Long virtualMemSize = new Long((String) process.get(WMI_PROCESS_PERF_VIRTUAL_MEMORY_USAGE));
+				Long readIOOverall= new Long((String) process.get(WMI_PROCESS_PERF_READ_IO_OVERALL));
+				Long writeIOOverall = new Long((String) process.get(WMI_PROCESS_PERF_WRITE_IO_OVERALL));
 				Long startTime = pidToStartTime.get(pid); 
 				String executable = pidToExecutable.get(pid);
 				
@@ -418,7 +418,7 @@ public class ProcessInfoWindows extends ProcessInfo {
 					log.debug("Had to fall back to process value for " + pidToName.get(pid) + " because got " + 
 							cpuLoad);
 					if (process.get(WMI_PROCESS_PERF_PROCESSOR_TIME) != null) {
-						cpuLoad = new Double(process.get(WMI_PROCESS_PERF_PROCESSOR_TIME));
+						cpuLoad = new Double((String) process.get(WMI_PROCESS_PERF_PROCESSOR_TIME));
 					}
 				}
 				
@@ -499,7 +499,7 @@ public class ProcessInfoWindows extends ProcessInfo {
 		// Threads whose IDProcess is not a number are dropped.
 		for (WmiObject thread : wmiThreads) {
 			try {
-				Long pid = new Long(thread.get(WMI_PROCESS_ID_PREFIX));
+				Long pid = new Long((String) thread.get(WMI_PROCESS_ID_PREFIX));
 				pidToThreads.put(pid, thread);
 			} catch (NumberFormatException e) {
 				// ignore if problem
@@ -514,7 +514,7 @@ public class ProcessInfoWindows extends ProcessInfo {
 			for (WmiObject thread : pidToThreads.get(processId)) {
 				try {
 					// Parsed as an integer, so a fractional value is skipped rather than rounded.
-					totalCPU += new Integer(thread.get(WMI_PROCESS_PERF_PROCESSOR_TIME));
+					totalCPU += new Integer((String) thread.get(WMI_PROCESS_PERF_PROCESSOR_TIME));
 				} catch (NumberFormatException e) {
 					// ignore if we cannot parse it.
 					continue;

@@ -1,6 +1,6 @@
 package com.elnoto.v2.discovery.vms.nicevision;
 
-import com.elnoto.utils.InetAddressUtils;
+import com.elnoto.libraries.utils.ValidationUtils;
 import com.elnoto.v2.discovery.vms.managmentServer.VmsManagementServerUtils;
 
 import java.util.HashMap;
@@ -53,12 +53,7 @@ public abstract class NiceVisionManager
      * Any exception while parsing the string as an address counts as invalid.
      */
     protected static boolean validateURI(final String uri) {
-    	try {
-    		InetAddressUtils.forString(uri);
-    		return true;
-    	} catch(Exception e) {
-    		return false;
-    	}
+    	return ValidationUtils.validateURI(uri);
     }
 
 }

@@ -1,0 +1,18 @@
+package com.elnoto.v2.libraries.jsonobjects.devicemanagment;
+
+import com.elnoto.v2.libraries.jsonobjects.communication.CredentialDto;
+
+/**
+ * The login of the video management system's database, keyed by the host's serial number.
+ */
+public class VmsDbCredentialDto extends CredentialDto {
+	private String serialNumber;
+
+	public String getSerialNumber() {
+		return serialNumber;
+	}
+
+	public void setSerialNumber(String serialNumber) {
+		this.serialNumber = serialNumber;
+	}
+}
