@@ -55,7 +55,7 @@ public abstract class DeviceInfo<T extends IPDevice> {
 
 	/** An IPv4 address followed by a MAC address, in `arp -an` ("? (ip) at mac [ether] on eth0") or `arp -a` ("ip  mac  dynamic") form. */
 	private static final Pattern ARP_LINE = Pattern.compile(
-			"(\\d{1,3}(?:\\.\\d{1,3}){3})\\)?\\s+(?:at\\s+)?([0-9A-Fa-f]{1,2}(?:[:-][0-9A-Fa-f]{1,2}){5})(?![0-9A-Fa-f])");
+			"(\\d{1,3}(?:\\.\\d{1,3}){3})\\)?\\s+(?:at\\s+)?([0-9A-Fa-f]{2}(?:[:-][0-9A-Fa-f]{2}){5})(?![0-9A-Fa-f])");
 
 	/** Connection states that show a process talking, or trying to talk, to a device. */
 	private static final Set<String> CONNECTION_STATES = new HashSet<>(Arrays.asList("ESTABLISHED", "SYN_SENT"));
@@ -263,25 +263,12 @@ public abstract class DeviceInfo<T extends IPDevice> {
 				continue;
 			}
 			try {
-				ipToMac.put(InetAddress.getByName(m.group(1)), new MacAddress(padMac(m.group(2))));
+				ipToMac.put(InetAddress.getByName(m.group(1)), new MacAddress(m.group(2)));
 			} catch (Exception e) {
 				log.debug("Skipping ARP line: " + line, e);
 			}
 		}
 		return ipToMac;
-	}
-
-	/** Writes each byte of a MAC address with two digits ("0:1b:2:.." gives "00:1b:02:.."). */
-	private static String padMac(String mac) {
-		String separator = mac.contains("-") ? "-" : ":";
-		StringBuilder padded = new StringBuilder();
-		for (String part : mac.split("[:-]")) {
-			if (padded.length() > 0) {
-				padded.append(separator);
-			}
-			padded.append(part.length() == 1 ? "0" + part : part);
-		}
-		return padded.toString();
 	}
 
 	/**

@@ -372,7 +372,7 @@ public class ProcessInfoWindows extends ProcessInfo {
 			if (dateStr == null || dateStr.contains("null")) {
 				continue;
 			}
-			Date date = Wmi.convertFromWMITimestamp(process.get(WMI_PROCESS_CREATION_DATE));
+			Date date = Wmi.convertFromWMITimestamp((String) process.get(WMI_PROCESS_CREATION_DATE));
 			Long pid = null; 
 			try {
 				pid = new Long((String) process.get(WMI_PROCESS_ID_POSTFIX));

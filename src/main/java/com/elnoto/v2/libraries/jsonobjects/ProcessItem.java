@@ -7,7 +7,6 @@ package com.elnoto.v2.libraries.jsonobjects;
 public class ProcessItem extends Component {
 
 	private Long processId;
-	private String name;
 	private String executableName;
 	private String executableCWD;
 	private String[] executableProcessArguments;
@@ -53,14 +52,6 @@ public class ProcessItem extends Component {
 
 	public void setProcessId(Long processId) {
 		this.processId = processId;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getExecutableName() {
