@@ -19,6 +19,8 @@ import java.io.File;
 import java.security.InvalidParameterException;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.inject.Inject;
 import javax.servlet.annotation.MultipartConfig;
@@ -31,6 +33,12 @@ import org.quartz.JobExecutionContext;
 @MultipartConfig
 public class FirmwareController extends Controller {
 	
+	/** Runs the upgrades one run after another, so that the request returns once the job is stored. */
+	private static final ExecutorService upgradeStarter = Executors.newSingleThreadExecutor(r -> {
+		Thread thread = new Thread(r, "FirmwareUpgradeRunner");
+		thread.setDaemon(true);
+		return thread;
+	});
 	@Inject private Logger log;
 	@Inject private FwUpgradeJobDao firmwareUpgradeDao;
 	@Inject private FwDeviceDao deviceDao;
@@ -72,7 +80,7 @@ public class FirmwareController extends Controller {
 						deviceDao.create(device);
 					}
 				}
-				firmwareUpgradeRunner.execute((JobExecutionContext) null);
+				upgradeStarter.execute(() -> firmwareUpgradeRunner.execute((JobExecutionContext) null));
 
 			} else {
 				response.setError("Failed to verify firmware file signature");
