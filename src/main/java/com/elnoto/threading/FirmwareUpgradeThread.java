@@ -70,6 +70,11 @@ public class FirmwareUpgradeThread extends ThreadRunner.WorkerThread<FirmwareUpg
 	@Override
 	 public FirmwareUpgradeDto.CameraTarget call() throws Exception
 	 {
+	    // A target aborted while it waited for a free worker is left as the abort marked it.
+	    if (fwDeviceDao.refresh(workObj) == 0 || workObj.getStatus() != FirmwareUpgradeDto.JobStatus.Pending)
+	    {
+	      return workObj;
+	    }
 	    FirmwareUpgradeDto job = fwUpgradeJobDao.queryForId(workObj.getJobId());
 	    Camera camera = new Camera(workObj.getIpAddress());
 	    camera.setManufacturer(workObj.getManufacturer());
