@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -197,8 +198,9 @@ public class ApiIT {
 			BufferedReader queuedOut = new BufferedReader(new InputStreamReader(queued.getInputStream()));
 			assertEquals("listening", busyOut.readLine());
 			assertEquals("listening", queuedOut.readLine());
-			JsonObject sent = sendFirmware(604, null, "{\"ipAddress\":\"127.0.0.206\",\"manufacturer\":\"Axis\"},{\"ipAddress\":\"127.0.0.207\",\"manufacturer\":\"Axis\"}");
-			assertTrue(sent.toString(), sent.get("worked").getAsBoolean());
+			// sendFirmware runs the upgrade in its request, so it is sent from another thread
+			FutureTask<JsonObject> sent = new FutureTask<>(() -> sendFirmware(604, null, "{\"ipAddress\":\"127.0.0.206\",\"manufacturer\":\"Axis\"},{\"ipAddress\":\"127.0.0.207\",\"manufacturer\":\"Axis\"}"));
+			new Thread(sent).start();
 			assertTrue(busyOut.readLine().startsWith("request from"));
 
 			JsonObject answer = post("/firmware/requestAbort", "{\"jobId\":604}").getAsJsonObject();
@@ -207,7 +209,7 @@ public class ApiIT {
 
 			busy.destroy();
 			busy.waitFor(10, TimeUnit.SECONDS);
-			Thread.sleep(2000);
+			assertTrue(sent.get(60, TimeUnit.SECONDS).get("worked").getAsBoolean());
 			assertFalse("aborted target was contacted", queuedOut.ready());
 			assertEquals("Completed", jobStatus(604));
 		} finally {
