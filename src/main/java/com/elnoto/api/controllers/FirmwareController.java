@@ -19,8 +19,6 @@ import java.io.File;
 import java.security.InvalidParameterException;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.inject.Inject;
 import javax.servlet.annotation.MultipartConfig;
@@ -33,12 +31,6 @@ import org.quartz.JobExecutionContext;
 @MultipartConfig
 public class FirmwareController extends Controller {
 	
-	/** Runs the upgrades one run after another, so that the request returns once the job is stored. */
-	private static final ExecutorService upgradeStarter = Executors.newSingleThreadExecutor(r -> {
-		Thread thread = new Thread(r, "FirmwareUpgradeRunner");
-		thread.setDaemon(true);
-		return thread;
-	});
 	@Inject private Logger log;
 	@Inject private FwUpgradeJobDao firmwareUpgradeDao;
 	@Inject private FwDeviceDao deviceDao;
@@ -80,7 +72,7 @@ public class FirmwareController extends Controller {
 						deviceDao.create(device);
 					}
 				}
-				upgradeStarter.execute(() -> firmwareUpgradeRunner.execute((JobExecutionContext) null));
+				firmwareUpgradeRunner.execute((JobExecutionContext) null);
 
 			} else {
 				response.setError("Failed to verify firmware file signature");
