@@ -69,9 +69,12 @@ public abstract class ConfigService {
 		}
 	}
 
-	/** @return whether secure mode (HTTPS) is on; off unless stored as on */
+	/**
+	 * @return whether secure mode (HTTPS) is on; on unless stored as off, as registration
+	 *         (RegistrationFilter) needs the HTTPS connector up before it
+	 */
 	public boolean isSecureSockets() {
-		return Boolean.parseBoolean(read(ConfigKeys.SECURE_SOCKETS));
+		return !"false".equalsIgnoreCase(read(ConfigKeys.SECURE_SOCKETS));
 	}
 
 	/** Same as {@link #isSecureSockets()}. */

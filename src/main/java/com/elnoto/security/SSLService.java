@@ -6,6 +6,8 @@ import com.elnoto.libraries.security.truststore.TrustStoreService;
 import com.elnoto.platform.tomcat.TomcatUtils;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.inject.Inject;
@@ -15,9 +17,11 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.Service;
 import org.apache.catalina.connector.Connector;
+import org.apache.coyote.http11.AbstractHttp11Protocol;
 import org.apache.log4j.Logger;
 import org.apache.tomcat.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
+import org.bouncycastle.operator.OperatorCreationException;
 
 /**
  * Runs the HTTPS connector on the secure port in the Tomcat this application runs in, with the
@@ -35,13 +39,21 @@ public class SSLService {
 	private TrustStoreService trustStoreService;
 
 	/**
-	 * Starts the HTTPS connector, unless it is running.
+	 * Starts the HTTPS connector with the current key and trust stores; when it is running, makes
+	 * it take up the current stores.
 	 */
 	public synchronized void start() throws IOException {
-		if (active()) {
+		Service service = getService();
+		initializeStores();
+		Connector running = findConnector(service);
+		if (running != null && running.getState() == LifecycleState.STARTED) {
+			// New connections get the current stores; open ones (such as the request that asks
+			// for it) go on
+			configure(running.findSslHostConfigs()[0]);
+			((AbstractHttp11Protocol<?>) running.getProtocolHandler()).reloadSslHostConfigs();
+			log.info("Reloaded the key and trust stores of the HTTPS connector");
 			return;
 		}
-		Service service = getService();
 		stop(service);
 
 		Connector connector = new Connector("HTTP/1.1");
@@ -52,15 +64,8 @@ public class SSLService {
 
 		SSLHostConfig sslHostConfig = new SSLHostConfig();
 		sslHostConfig.setCertificateVerification(configService.getClientAuth());
-		sslHostConfig.setTruststoreFile(trustStoreService.getStoreFile().getAbsolutePath());
-		sslHostConfig.setTruststorePassword(trustStoreService.getStorePassword());
-		sslHostConfig.setTruststoreType("PKCS12");
-		SSLHostConfigCertificate certificate = new SSLHostConfigCertificate(sslHostConfig, SSLHostConfigCertificate.Type.UNDEFINED);
-		certificate.setCertificateKeystoreFile(keyStoreService.getStoreFile().getAbsolutePath());
-		certificate.setCertificateKeystorePassword(keyStoreService.getStorePassword());
-		certificate.setCertificateKeystoreType("PKCS12");
-		certificate.setCertificateKeyAlias(KeyStoreService.KEY_ALIAS);
-		sslHostConfig.addCertificate(certificate);
+		sslHostConfig.addCertificate(new SSLHostConfigCertificate(sslHostConfig, SSLHostConfigCertificate.Type.UNDEFINED));
+		configure(sslHostConfig);
 		connector.addSslHostConfig(sslHostConfig);
 
 		try {
@@ -105,6 +110,42 @@ public class SSLService {
 		} catch (IOException e) {
 			log.error("Could not check the HTTPS connector", e);
 			return false;
+		}
+	}
+
+	/**
+	 * Points the connector's configuration at the current key and trust stores.
+	 */
+	private void configure(SSLHostConfig sslHostConfig) throws IOException {
+		sslHostConfig.setTruststoreFile(trustStoreService.getStoreFile().getAbsolutePath());
+		sslHostConfig.setTruststorePassword(trustStoreService.getStorePassword());
+		sslHostConfig.setTruststoreType("PKCS12");
+		for (SSLHostConfigCertificate certificate : sslHostConfig.getCertificates()) {
+			certificate.setCertificateKeystoreFile(keyStoreService.getStoreFile().getAbsolutePath());
+			certificate.setCertificateKeystorePassword(keyStoreService.getStorePassword());
+			certificate.setCertificateKeystoreType("PKCS12");
+			certificate.setCertificateKeyAlias(KeyStoreService.KEY_ALIAS);
+		}
+	}
+
+	/**
+	 * Creates the key store (with its self-signed certificate) and the trust store (trusting that
+	 * certificate) when they are not there yet, e.g. on the first start.
+	 */
+	private void initializeStores() throws IOException {
+		try {
+			if (!keyStoreService.isInitialized()) {
+				keyStoreService.initializeKeyStore();
+			}
+			if (!trustStoreService.isInitialized()) {
+				trustStoreService.initializeTrustStore();
+			}
+			// Tomcat cannot use an empty trust store (e.g. after regenerateKeys)
+			if (trustStoreService.getTrustStore().size() == 0) {
+				trustStoreService.addCertificate((X509Certificate) keyStoreService.getCertificateChain()[0]);
+			}
+		} catch (GeneralSecurityException | OperatorCreationException e) {
+			throw new IOException("Could not create the key and trust stores", e);
 		}
 	}
 
