@@ -6,7 +6,7 @@ package com.elnoto.libraries.config;
  */
 public class ConfigKeys {
 
-	/** "true" when the agent serves HTTPS (secure mode). */
+	/** "false" when the agent does not serve HTTPS (secure mode); absent or "true": it does. */
 	public final static String SECURE_SOCKETS = "SECURE_SOCKETS";
 	/** "true" when clients must present the certificate held in the trust store. */
 	public final static String MUTUAL_AUTH = "MUTUAL_AUTH";
