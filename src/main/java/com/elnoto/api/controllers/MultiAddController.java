@@ -10,6 +10,7 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.net.URISyntaxException;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +50,12 @@ public class MultiAddController extends Controller {
 		}
 		DeviceConfigDto dto;
 		try {
-			dto = new DeviceConfigDto(request.ip.trim());
+			try {
+				dto = new DeviceConfigDto(request.ip.trim());
+			} catch(URISyntaxException bareAddress) {
+				// a bare address, as MobotixMigrationService reads them: as the host of a URL
+				dto = new DeviceConfigDto("http://" + request.ip.trim());
+			}
 		} catch(Exception e) {
 			throw new InvalidParameterException("Invalid device address " + request.ip + ": " + e.getMessage());
 		}
