@@ -94,7 +94,7 @@ public class UdpCameraServiceLinux extends UdpCameraService {
 				int remotePort = Integer.parseInt(matcher.group("dstpt"));
 				bytes = entry.getValue();
 				
-				String[] lsof = Executor.Exec(new String[] {"lsof", "-n", "-P", "-F", "'p'", "-i", tcpOrUdp + "@" + localIP + ":" + localPort}).split("\n");
+				String[] lsof = Executor.Exec(new String[] {"lsof", "-n", "-P", "-F", "p", "-i", tcpOrUdp + "@" + localIP + ":" + localPort}).split("\n");
 				
 				// In lsof field output a process line is "p" followed by the pid. The first such
 				// line wins, and pid stays -1 if there is none.
