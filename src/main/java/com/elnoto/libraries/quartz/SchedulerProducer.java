@@ -12,8 +12,8 @@ import org.quartz.SchedulerException;
 import org.quartz.impl.StdSchedulerFactory;
 
 /**
- * Produces the application's one Quartz Scheduler (in memory, daemon threads), whose jobs are
- * taken from CDI. It is started by QuartzListener.
+ * Produces the application's one Quartz Scheduler (in memory, daemon threads, exported over JMX),
+ * whose jobs are taken from CDI. It is started by QuartzListener.
  */
 public class SchedulerProducer {
 
@@ -30,6 +30,9 @@ public class SchedulerProducer {
 		props.setProperty("org.quartz.threadPool.makeThreadsDaemons", "true");
 		props.setProperty("org.quartz.threadPool.threadsInheritContextClassLoaderOfInitializingThread", "true");
 		props.setProperty(StdSchedulerFactory.PROP_JOB_STORE_CLASS, "org.quartz.simpl.RAMJobStore");
+		// Exported to the JVM's platform MBean server, so an operator (or a test) on this host can
+		// fire a job on demand.
+		props.setProperty("org.quartz.scheduler.jmx.export", "true");
 		Scheduler scheduler = new StdSchedulerFactory(props).getScheduler();
 		scheduler.setJobFactory(new CdiJobFactory());
 		return scheduler;
