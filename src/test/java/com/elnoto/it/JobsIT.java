@@ -164,18 +164,10 @@ public class JobsIT {
 
 	@Test
 	public void snmpTrapRefreshJobQueuesTrapsOnTheConfiguredPort() throws Exception {
-		int port = URI.create(AGENT).getPort() + 80;
-		long last = lastQueueId();
-		setConfig("CONFIG_SNMP_TRAP_PORT", Integer.toString(port));
+		// the build stores the trap port before the agent starts; without a port the job stops listening
+		int port = Integer.getInteger("agent.trap.port", 10162);
+		deleteConfig("CONFIG_SNMP_TRAP_PORT");
 		try {
-			fire("SnmpTrapRefreshJob", "QuartzJob");
-			await("a FAST_TRAP row for a trap sent to 127.0.0.1:" + port, () -> {
-				sendTrap(port);
-				return !queued("FAST_TRAP", last).isEmpty();
-			});
-		} finally {
-			// Without a port the job stops listening.
-			deleteConfig("CONFIG_SNMP_TRAP_PORT");
 			await("the trap listener closed", () -> {
 				fire("SnmpTrapRefreshJob", "QuartzJob");
 				try (DatagramSocket s = new DatagramSocket(new InetSocketAddress("127.0.0.1", port))) {
@@ -184,7 +176,15 @@ public class JobsIT {
 					return false;
 				}
 			});
+		} finally {
+			setConfig("CONFIG_SNMP_TRAP_PORT", Integer.toString(port));
 		}
+		long last = lastQueueId();
+		fire("SnmpTrapRefreshJob", "QuartzJob");
+		await("a FAST_TRAP row for a trap sent to 127.0.0.1:" + port, () -> {
+			sendTrap(port);
+			return !queued("FAST_TRAP", last).isEmpty();
+		});
 	}
 
 	/**
