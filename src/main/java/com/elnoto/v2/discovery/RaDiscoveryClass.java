@@ -29,6 +29,7 @@ import com.elnoto.v2.discovery.managment.VmsClass;
 import com.elnoto.v2.discovery.managment.VmsFactory;
 import com.elnoto.v2.discovery.storstac.StorStacDiscovery;
 import com.elnoto.v2.fastpolling.FastPollFactory;
+import com.elnoto.v2.libraries.HostState;
 import com.elnoto.v2.libraries.jsonobjects.NetRoute;
 import com.elnoto.v2.libraries.jsonobjects.OperatingSystemObj;
 import com.elnoto.v2.libraries.jsonobjects.RecordingAgentV2;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.inject.Default;
@@ -138,7 +140,6 @@ public class RaDiscoveryClass {
 		part("cpu", () -> {
 			ra.setCpuStateInfo(processorInfo.getCpuState());
 			ra.setCpuInfo(processorInfo.getCpuInventory());
-			ra.addComponents(processorInfo.getCpuInventory());
 		});
 		part("hardware", () -> {
 			try {
@@ -182,8 +183,9 @@ public class RaDiscoveryClass {
 		});
 		part("netstat", () -> {
 			ra.addObjectToDebug("Netstat", netstatInfo.getNetstatInfo());
-			if (netstatInfo.getTCPStats() != null) {
-				netstatInfo.getTCPStats().forEach(ra::addState);
+			Set<HostState> tcpStats = netstatInfo.getTCPStats();
+			if (tcpStats != null) {
+				tcpStats.forEach(ra::addState);
 			}
 		});
 		part("processes", () -> ra.addComponents(processInfo.getProcesses()));
