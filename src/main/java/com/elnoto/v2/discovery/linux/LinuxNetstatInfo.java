@@ -110,24 +110,24 @@ public class LinuxNetstatInfo extends NetstatInfo {
             if (l.trim().startsWith("Udp")) {
                 break;
             }
-            // Only whole lines of a count plus text match, e.g. "1234 active connections openings"
+            // Only whole lines of a count plus text match, e.g. "    1234 active connection openings"
             // maps that text to 1234.
-            Matcher m = statsRegex.matcher(l);
+            Matcher m = statsRegex.matcher(l.trim());
             if (m.matches()) {
                 tcpStatToVal.put(m.group(2), Long.parseLong(m.group(1)));
             }
         }
 
-        // Keys must equal the netstat -s text exactly, spacing included. A missing key yields the
+        // Keys must equal the netstat -s text (net-tools 2.10) exactly. A missing key yields the
         // string "null" as the value.
-        infoStates.add(new HostState(null,"ActiveOpen","TCP",tcpStatToVal.get("active connections openings") +"","Sessions",null,null));
+        infoStates.add(new HostState(null,"ActiveOpen","TCP",tcpStatToVal.get("active connection openings") +"","Sessions",null,null));
         infoStates.add(new HostState(null,"PassiveOpen","TCP",tcpStatToVal.get("passive connection openings")+"","Sessions",null,null));
         infoStates.add(new HostState(null,"Failed","TCP",tcpStatToVal.get("failed connection attempts") +"","Attempts",null,null));
-        infoStates.add(new HostState(null,"Reset","TCP",tcpStatToVal.get("connection resets received ") +"","Attempts",null,null));
+        infoStates.add(new HostState(null,"Reset","TCP",tcpStatToVal.get("connection resets received") +"","Attempts",null,null));
         infoStates.add(new HostState(null,"Connections","TCP",tcpStatToVal.get("connections established") +"","Sessions",null,null));
         infoStates.add(new HostState(null,"SegReceived","TCP",tcpStatToVal.get("segments received") +"","Segments",null,null));
-        infoStates.add(new HostState(null,"SegSent","TCP",tcpStatToVal.get("segments send out") +"","Segments",null,null));
-        infoStates.add(new HostState(null,"SegRetry","TCP",tcpStatToVal.get("segments retransmited") +"","Segments",null,null));
+        infoStates.add(new HostState(null,"SegSent","TCP",tcpStatToVal.get("segments sent out") +"","Segments",null,null));
+        infoStates.add(new HostState(null,"SegRetry","TCP",tcpStatToVal.get("segments retransmitted") +"","Segments",null,null));
 
         return infoStates;
     }
