@@ -143,7 +143,8 @@ public class VolumeInfoLinux extends VolumeInfo {
                                 // When df fails, identifier, name and used bytes stay unset.
                                 partition.setIdentifier(df.group("device"));
                                 partition.setName(df.group("device"));
-                                partition.setUsedBytes(Long.parseLong(df.group("used")));
+                                // df counts 1K blocks
+                                partition.setUsedBytes(Long.parseLong(df.group("used")) * 1024L);
                             }
                             partitions.add(partition);
                         }
