@@ -84,9 +84,8 @@ public class ProcessorInfoLinux extends ProcessorInfo {
 			String result = Executor.Exec(new String[] {"top", "-bn1"});
             Matcher m = Pattern.compile("%Cpu\\(s\\):.*, ([0-9.]+) id.*").matcher(result);
             if (m.find()) {
-            	// top reports idle percent; the result is the busy fraction from 0 to 1, so 92.5
-            	// id gives 0.075.
-            	average = (1.0 - (Double.parseDouble(m.group(1))/100d));
+            	// top reports idle percent; the result is the busy percent, so 92.5 id gives 7.5.
+            	average = 100d - Double.parseDouble(m.group(1));
             } else {
             	average = null;
             }
