@@ -21,6 +21,7 @@ public abstract class ProcessInfo {
 	 */
 	public Integer getThreadCount() {
 		int threadCount = 0;
+		proc.constructOrRefresh();
 		for(ProcessItem pro:proc.getProcessList()) {
 			threadCount += pro.getStateThreads();
 		}
