@@ -278,7 +278,7 @@ public class CameraFastPoll extends FastPoll {
 			// back.
 			minDevice.removeComponentsbySubtype(IPDeviceStats.class);
 			minDevice.removeComponentsbySubtype(Port.class);
-			if (fullDeviceStats != null) {
+			if (!fullDeviceStats.isEmpty()) {
 				// Only the first IPDeviceStats found is kept.
 				IPDeviceStats minDeviceStats = (IPDeviceStats)Component.getDeepCopyWithOnlyIdentifier(fullDeviceStats.iterator().next(), basicDevStatsExclusion);
 				minDevice.addComponent(minDeviceStats);
