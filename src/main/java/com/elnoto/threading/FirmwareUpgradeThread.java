@@ -70,6 +70,12 @@ public class FirmwareUpgradeThread extends ThreadRunner.WorkerThread<FirmwareUpg
 	@Override
 	 public FirmwareUpgradeDto.CameraTarget call() throws Exception
 	 {
+	    // The runner queued this target while it was Pending; an abort since then has marked it Completed.
+	    fwDeviceDao.refresh(workObj);
+	    if (workObj.getStatus() != FirmwareUpgradeDto.JobStatus.Pending)
+	    {
+	      return workObj;
+	    }
 	    FirmwareUpgradeDto job = fwUpgradeJobDao.queryForId(workObj.getJobId());
 	    Camera camera = new Camera(workObj.getIpAddress());
 	    camera.setManufacturer(workObj.getManufacturer());
