@@ -1,17 +1,12 @@
 package com.elnoto.utils;
 
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.Objects;
-import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
-import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x500.style.IETFUtils;
 
 /**
  * Helpers for certificate subject names, built from {@link ASN1Attribute}s.
@@ -28,24 +23,6 @@ public class CertificateUtils {
 			builder.addRDN(attribute.getOid(), attribute.getValue());
 		}
 		return builder.build();
-	}
-
-	/**
-	 * Reads a subject name such as "CN=agent,O=Elnoto".
-	 *
-	 * @return its attributes in order
-	 * @throws IllegalArgumentException if the text is not a subject name
-	 */
-	public static Set<ASN1Attribute> parseSubjectName(String subjectName) {
-		Set<ASN1Attribute> attributes = new LinkedHashSet<>();
-		for (RDN rdn : new X500Name(BCStyle.INSTANCE, subjectName).getRDNs()) {
-			for (AttributeTypeAndValue typeAndValue : rdn.getTypesAndValues()) {
-				String name = BCStyle.INSTANCE.oidToDisplayName(typeAndValue.getType());
-				attributes.add(new ASN1Attribute(name != null ? name : typeAndValue.getType().getId(),
-						IETFUtils.valueToString(typeAndValue.getValue())));
-			}
-		}
-		return attributes;
 	}
 
 	/**

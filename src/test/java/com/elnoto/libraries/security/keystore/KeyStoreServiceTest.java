@@ -11,6 +11,9 @@ import com.j256.ormlite.jdbc.JdbcConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -34,7 +37,12 @@ public class KeyStoreServiceTest {
 		connectionSource = new JdbcConnectionSource("jdbc:sqlite:" + workDir.newFile("raconfig"));
 		TableUtils.createTable(connectionSource, ConfigDto.getDatabaseTableConfig());
 		service = new KeyStoreService(new ConfigDaoImpl(connectionSource), new EncryptionService());
-		service.initializeKeyStore(CertificateUtils.parseSubjectName("CN=agent-1,O=Elnoto"));
+		service.initializeKeyStore(subject("agent-1"));
+	}
+
+	private static Set<CertificateUtils.ASN1Attribute> subject(String commonName) {
+		return new LinkedHashSet<>(Arrays.asList(new CertificateUtils.ASN1Attribute("CN", commonName),
+				new CertificateUtils.ASN1Attribute("O", "Elnoto")));
 	}
 
 	@After
@@ -45,7 +53,7 @@ public class KeyStoreServiceTest {
 
 	@Test
 	public void signingRequestHasTheGivenSubjectAndTheStoredKey() throws Exception {
-		PKCS10CertificationRequest request = service.getSigningRequest(CertificateUtils.parseSubjectName("CN=agent.example,O=Elnoto"));
+		PKCS10CertificationRequest request = service.getSigningRequest(subject("agent.example"));
 
 		assertEquals(new X500Name("CN=agent.example,O=Elnoto"), request.getSubject());
 		X509Certificate current = (X509Certificate) service.getCertificateChain()[0];
@@ -56,7 +64,7 @@ public class KeyStoreServiceTest {
 	public void newSelfSignedCertificateChangesTheCommonName() throws Exception {
 		assertEquals("agent-1", service.getCurrentCertificateCommonName());
 
-		service.setCertificate(service.getSelfSigned(CertificateUtils.parseSubjectName("CN=agent-2")));
+		service.setCertificate(service.getSelfSigned(subject("agent-2")));
 
 		X509Certificate current = (X509Certificate) service.getCertificateChain()[0];
 		assertEquals("agent-2", service.getCurrentCertificateCommonName());
