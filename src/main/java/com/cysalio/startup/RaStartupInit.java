@@ -18,9 +18,9 @@ public abstract class RaStartupInit implements StartupInit {
 	private RAUserConfigInfo raUserConfigInfo;
 
 	protected static void setStorstacProperties() {
-		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 		System.setProperty("sse.enableSNIExtension", "false");
-		System.setProperty("jsse.enableCBCProtection", "false");
+		System.setProperty("jsse.enableCBCProtection", "true");
 		log.debug("--- StorstacInit");
 	}
 
