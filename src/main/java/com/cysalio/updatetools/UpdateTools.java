@@ -179,8 +179,8 @@ public class UpdateTools {
 			final URL website = new URL(url);
 			try (final ReadableByteChannel rbc = Channels.newChannel(website.openStream());
 					final FileOutputStream fos = new FileOutputStream(loc)) {
-				// Copies at most 1 << 24 = 16,777,216 bytes.
-				fos.getChannel().transferFrom(rbc, 0, 1 << 24);
+				// Copies until the end of the stream.
+				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
 			}
 		}
 		catch(final Exception e) {
