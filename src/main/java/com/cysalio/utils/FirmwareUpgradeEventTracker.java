@@ -160,15 +160,15 @@ public class FirmwareUpgradeEventTracker {
    }
    
    public Map<InetAddress, Camera> addFirmwareStatus(Map<InetAddress, Camera> ipToCameraMap) {
-	  // Queues delivered to a camera are removed from eventsMap. Removing during iteration is
-	  // allowed by ConcurrentHashMap's weakly consistent iterator. The same map instance is
-	  // returned.
-	  for(Map.Entry<String, ConcurrentLinkedQueue<Events>> entry : eventsMap.entrySet()) {
-		  ConcurrentLinkedQueue<Events> events = entry.getValue();
-		  if(ipToCameraMap.containsKey(entry.getKey())) {
-			  ipToCameraMap.get(entry.getKey()).addAllEvents(events);
-			  ipToCameraMap.get(entry.getKey()).setCameraFirmwareVersion(getFirmwareVersion(entry.getKey()));
-			  eventsMap.remove(entry.getKey());
+	  // Queues delivered to a camera are removed from eventsMap, matched by host address.
+	  // The same map instance is returned.
+	  for(Map.Entry<InetAddress, Camera> entry : ipToCameraMap.entrySet()) {
+		  String ip = entry.getKey().getHostAddress();
+		  ConcurrentLinkedQueue<Events> events = eventsMap.get(ip);
+		  if(events != null) {
+			  entry.getValue().addAllEvents(events);
+			  entry.getValue().setCameraFirmwareVersion(getFirmwareVersion(ip));
+			  eventsMap.remove(ip);
 		  }
 	  }
 	  return ipToCameraMap;
