@@ -548,6 +548,11 @@ public class SharedMemSql {
                 // A field ends at either marker. Both markers are quoted because they contain
                 // regex characters such as | and (.
                 valScan.useDelimiter(Pattern.quote(delimiter) + "|" + Pattern.quote(lineTerminator));
+                // Scanner skips one leading delimiter, so an empty first field is recorded here.
+                if (line.startsWith(delimiter)) {
+                    nextLineHash.put(colNames.get(colCount), null);
+                    colCount++;
+                }
 
                 while (valScan.hasNext()) {
                     String val = valScan.next().trim();
