@@ -317,6 +317,7 @@ public class UdpCameraServiceWindows extends UdpCameraService {
             hnetmonpipe.close();
         } catch (Exception e) {
         }
+        hnetmonpipe = null;
 
         try {
             // Waits for the hnetmon task to finish before the executor is shut down.
