@@ -51,9 +51,13 @@ public class SecureModeController extends Controller {
 			initializeSecureStores();
 			trustStoreService.addCertificate(cmd.getCertificate());
 
-			rollback = new Rollback.Builder()
-					.run(this.new SecureModeRollback(cmd.getCertificate(), configService.getSecureSockets()))
-					.after(1, TimeUnit.MINUTES).start();
+			synchronized (SecureModeController.class) {
+				// An earlier register still waiting for complete is undone with this one.
+				Rollback previous = (rollback != null && !rollback.isDone() && rollback.cancel()) ? rollback : null;
+				rollback = new Rollback.Builder()
+						.run(this.new SecureModeRollback(cmd.getCertificate(), configService.getSecureSockets(), previous))
+						.after(1, TimeUnit.MINUTES).start();
+			}
 
 			response.setCertificate(Base64.encodeBase64String(keyStoreService.getCertificateChain()[0].getEncoded()));
 		} catch (KeyStoreException | CertificateException | IOException e) {
@@ -169,10 +173,12 @@ public class SecureModeController extends Controller {
 	private class SecureModeRollback extends Rollback {
 		private X509Certificate certificate;
 		private boolean secureSockets;
+		private final Rollback previous;
 
-		public SecureModeRollback(X509Certificate certificate, boolean secureSockets) {
+		public SecureModeRollback(X509Certificate certificate, boolean secureSockets, Rollback previous) {
 			this.certificate = certificate;
 			this.secureSockets = secureSockets;
+			this.previous = previous;
 		}
 
 		@Override
@@ -184,6 +190,9 @@ public class SecureModeController extends Controller {
 				log.error("Failed to remove certificate for " + certificate.getSubjectDN().getName());
 			}
 			configService.setSecureSockets(secureSockets);
+			if (previous != null) {
+				previous.run();
+			}
 		}
 	}
 }
