@@ -98,6 +98,14 @@ public class MobotixMigrationService {
 	}
 	
 	/**
+	 * Returns the value of an optional column, or null when the header lacks it or the record is
+	 * too short to hold it.
+	 */
+	private static String optionalValue(CSVRecord entry, String column) {
+		return entry.isSet(column) ? entry.get(column) : null;
+	}
+	
+	/**
 	 * Does the import of the specified file into the database
 	 * @param file to use to enter the Mobotix cameras in to the database
 	 */
@@ -125,7 +133,7 @@ public class MobotixMigrationService {
 					}
 					dto.setType(MobotixCamera.class);
 					
-					String temp = entry.get("SNMP Port");
+					String temp = optionalValue(entry, "SNMP Port");
 					if(temp != null && temp.trim().length() != 0) {
 						try {
 							// An unparsable port is logged, and the camera is still stored without
@@ -136,20 +144,20 @@ public class MobotixMigrationService {
 						}
 					}
 					
-					temp = entry.get("SNMP Read Community");
+					temp = optionalValue(entry, "SNMP Read Community");
 					if(temp != null && temp.trim().length() != 0) {
 						dto.setCommString(temp);		
 					}
 					
-					temp = entry.get("Name");
+					temp = optionalValue(entry, "Name");
 					if(temp != null && temp.trim().length() != 0) {
 						dto.setDeviceName(temp);
 					}
 
 					
 					DeviceCredentialDto creds = new DeviceCredentialDto(new MobotixCamera(dto));
-					creds.setUsername(entry.get("Username"));
-					creds.setPassword(entry.get("Password"));
+					creds.setUsername(optionalValue(entry, "Username"));
+					creds.setPassword(optionalValue(entry, "Password"));
 					
 					// The device row is written before its credentials. If the credentials call
 					// throws, the row stays stored.
