@@ -47,7 +47,8 @@ public class FwDeviceDaoImpl extends BaseDaoImpl<FirmwareUpgradeDto.CameraTarget
         try {
             return queryBuilder()
                     .where()
-                    .eq("status", FirmwareUpgradeDto.JobStatus.Pending)
+                    .eq("status", FirmwareUpgradeDto.JobStatus.Pending).and()
+                    .eq("jobId", jobDto.getId())
                     .countOf() > 0;
         } catch (SQLException e) {
             return false;
