@@ -11,7 +11,7 @@ import com.google.common.net.InetAddresses;
 
 /**
  * Stores an InetAddress as its address text ("192.0.2.1"), so queries may compare it with an
- * InetAddress or match its end with LIKE.
+ * InetAddress or with the address text.
  */
 public class InetAddressPersister extends StringType {
 

@@ -35,7 +35,7 @@ public class SwitchConfigDaoImpl extends BaseDaoImpl<SwitchConfigDto, String> im
     @Override
     @Deprecated
     public SwitchConfigDto getSwitch(InetAddress ip)  throws SQLException {
-        return queryBuilder().where().raw("ip LIKE '%" + ip.getHostAddress() + "'").queryForFirst();
+        return queryBuilder().where().raw("(ip = '" + ip.getHostAddress() + "' OR ip LIKE '%/" + ip.getHostAddress() + "')").queryForFirst();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class SwitchConfigDaoImpl extends BaseDaoImpl<SwitchConfigDto, String> im
     @Deprecated
     public void deleteSwitch(InetAddress ip) throws SQLException {
         DeleteBuilder<SwitchConfigDto, String> deleteBuilder = deleteBuilder();
-        deleteBuilder.where().raw("ip LIKE '%" + ip.getHostAddress() + "'");
+        deleteBuilder.where().raw("(ip = '" + ip.getHostAddress() + "' OR ip LIKE '%/" + ip.getHostAddress() + "')");
         delete(deleteBuilder.prepare());
     }
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The switch address is stored so that the dao's {@code ip LIKE '%<address>'} lookups find it.
+ * The switch address is stored so that the dao's lookups by address find it.
  */
 public class SwitchConfigDaoImplTest {
 
