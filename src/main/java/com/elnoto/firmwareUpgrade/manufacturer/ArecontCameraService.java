@@ -141,7 +141,7 @@ public class ArecontCameraService implements CameraDetailService, FirmwareUpgrad
         MultipartEntity reqEntity = new MultipartEntity();
         reqEntity.addPart("data", data);
         httppost.setEntity(reqEntity);
-        httppost.addHeader("Content-type", "multipart/form-data");
+        httppost.addHeader(reqEntity.getContentType());
         try {
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity resEntity = response.getEntity();
