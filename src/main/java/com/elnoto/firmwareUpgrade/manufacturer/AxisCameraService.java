@@ -75,10 +75,12 @@ public class AxisCameraService implements CameraDetailService,FirmwareUpgradeSer
                 httpAuthorizeClient = new DefaultHttpClient();
                 final HttpResponse response = httpAuthorizeClient.execute(httpget);
                 final Header authHeader = authorize(response);
-                final DigestScheme digestScheme = new DigestScheme();
-                digestScheme.processChallenge(authHeader);
-                final org.apache.http.auth.UsernamePasswordCredentials creds = new UsernamePasswordCredentials(username, password);
-                httpget.addHeader(digestScheme.authenticate(creds, httpget));
+                if (authHeader != null) {
+                    final DigestScheme digestScheme = new DigestScheme();
+                    digestScheme.processChallenge(authHeader);
+                    final org.apache.http.auth.UsernamePasswordCredentials creds = new UsernamePasswordCredentials(username, password);
+                    httpget.addHeader(digestScheme.authenticate(creds, httpget));
+                }
                 final ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 final String responseBody = httpClient.execute(httpget, responseHandler);
                 final Matcher productMatcher = productPattern.matcher(responseBody);
