@@ -106,6 +106,9 @@ public class BoschCameraService implements CameraDetailService,FirmwareUpgradeSe
 	                log.debug("executing request " + httppost.getRequestLine());
 	                log.debug("----------------------------------------");
 	                log.debug(response.getStatusLine());
+	                if (response.getStatusLine().getStatusCode() >= 400) {
+	                    throw new IOException("Firmware upload rejected by camera: " + response.getStatusLine());
+	                }
 	                try {
 	                    HttpEntity resEntity = response.getEntity();
 	                    if (resEntity != null) {
@@ -118,7 +121,8 @@ public class BoschCameraService implements CameraDetailService,FirmwareUpgradeSe
 	                }
 	            }
 	        } catch (Exception exception) {
-	            log.error("Authentication Exception in upgrading Bosch Camera ", exception);
+	            log.error("Exception in upgrading Bosch Camera ", exception);
+	            throw new IOException("Failed to upgrade firmware of Bosch Camera", exception);
 	        }
 		}
     }
