@@ -194,8 +194,10 @@ public class HikvisionCameraService implements CameraDetailService, FirmwareUpgr
 
 		} catch(MalformedChallengeException e){
 			log.error("Exception : "+e);
+			throw new IOException(e);
 		} catch (AuthenticationException e) {
 			log.error("Exception : "+e);
+			throw new IOException(e);
 		}
 	}
 
@@ -239,7 +241,7 @@ public class HikvisionCameraService implements CameraDetailService, FirmwareUpgr
 			if(userId != null){
 				CloseableHttpClient putHttpClient = HttpClients.createDefault();
 				HttpPut httpPut = new HttpPut("http://" + ip+"/ISAPI/Security/users/" + userId);
-				String xmlData = "<?xml version: \"1.0\" encoding=\"UTF-8\"?><User><id>"+escapeXml(userId)+"</id><userName>"+escapeXml(username)+"</userName><loginPassword>"+escapeXml(password)+"</loginPassword><password>"+escapeXml(credentialNew)+"</password><bondIpList><bondIp><id>1</id><ipAddress>0.0.0.0</ipAddress><ipv6Address>::</ipv6Address></bondIp></bondIpList><macAddress/><userLevel>"+escapeXml(userLevel)+"</userLevel><attribute><inherent/></attribute></User>";
+				String xmlData = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><User><id>"+escapeXml(userId)+"</id><userName>"+escapeXml(username)+"</userName><loginPassword>"+escapeXml(password)+"</loginPassword><password>"+escapeXml(credentialNew)+"</password><bondIpList><bondIp><id>1</id><ipAddress>0.0.0.0</ipAddress><ipv6Address>::</ipv6Address></bondIp></bondIpList><macAddress/><userLevel>"+escapeXml(userLevel)+"</userLevel><attribute><inherent/></attribute></User>";
 				httpPut.addHeader(digestScheme.authenticate(creds, httpPut));
 				httpPut.addHeader("Content-type", "application/xml");
 				StringEntity stringEntity = new StringEntity(xmlData);
