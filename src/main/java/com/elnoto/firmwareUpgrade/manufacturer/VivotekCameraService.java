@@ -109,7 +109,7 @@ public class VivotekCameraService implements CameraDetailService, FirmwareUpgrad
 			try{
 				Header header = new BasicScheme(StandardCharsets.UTF_8).authenticate(new UsernamePasswordCredentials(camera.getUsername(), camera.getPassword()), httppost, null);
 				httppost.addHeader(header);
-				httppost.addHeader("Content-type", "multipart/form-data");
+				httppost.addHeader(reqEntity.getContentType());
 				httppost.setEntity(reqEntity);
 
 				try{
