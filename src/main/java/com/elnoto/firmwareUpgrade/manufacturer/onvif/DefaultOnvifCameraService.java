@@ -56,10 +56,6 @@ public class DefaultOnvifCameraService implements CameraDetailService, FirmwareU
 			String password = camera.getPassword();
 			URI ip = new URIBuilder().setHost(camera.getIpAddress().getHostAddress()).setPort(80).build();
 			OnvifDevice cam = new OnvifDevice(ip, username, password, true);
-			if (cam.isUpgradeSupported()) {
-				String response = cam.upgrade();
-				System.out.println("Response: " + response);
-			}
 			String response = cam.isUpgradeSupported() ? cam.upgrade() : null;
 			if (response != null) {
 				log.debug(response);
