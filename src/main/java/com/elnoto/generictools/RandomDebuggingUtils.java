@@ -370,7 +370,7 @@ public class RandomDebuggingUtils {
 	
 	public static void tryToFindTableNamesFromDB(String dbName) {
 		CustomLoggerAwareLogger logger = CustomLoggerAwareLogger.getLogger("FindMSSQLsDBNames");
-		String query = "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE' AND TABLE_CATALOG='dbName'";
+		String query = "SELECT TABLE_NAME FROM [" + dbName.replace("]", "]]") + "].INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE'";
 		try {
 			SharedMemSql sql = new SharedMemSql(BasicConfig.getHostName());
 			List<HashMap<String, String>> res = sql.runQuery(query, dbName);
