@@ -30,8 +30,8 @@ public class MftService implements RetentionService
     {
       mftTest.start();
 
-      // These keys are seeded only after start() returns. If start() throws, all four maps stay
-      // empty and have no "older" key.
+      // These keys are seeded only after start() returns. If start() throws, the constructor
+      // throws.
       countCreatXYValues.put("older", 0.0);
       sizeCreateXYValues.put("older", 0.0);
       countModXYValues.put("older", 0.0);
@@ -82,8 +82,13 @@ public class MftService implements RetentionService
     	  }
       }
     }
+    catch (FileNotFoundException e)
+    {
+    	throw e;
+    }
     catch (Exception e)
     {
+    	throw new IllegalStateException("Failed to read MFT records for drive " + driveLetter, e);
     }
     finally {
     	// Runs whether the read loop ends normally or by an exception.
