@@ -28,8 +28,8 @@ public class NasService implements RetentionService
     {
       nasTest.start();
 
-      // These keys are seeded only after start() returns. If start() throws, all four maps stay
-      // empty and have no "older" key.
+      // These keys are seeded only after start() returns. If start() throws, the constructor
+      // throws.
       countCreatXYValues.put("older", 0.0);
       sizeCreateXYValues.put("older", 0.0);
       countModXYValues.put("older", 0.0);
@@ -80,8 +80,13 @@ public class NasService implements RetentionService
     	  }
       }
     }
+    catch (FileNotFoundException e)
+    {
+      throw e;
+    }
     catch (Exception e)
     {
+      throw new IllegalStateException("Failed to read NAS records for drive " + driveLetter, e);
     }
 
     
