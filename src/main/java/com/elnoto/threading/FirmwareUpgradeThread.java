@@ -163,34 +163,39 @@ public class FirmwareUpgradeThread extends ThreadRunner.WorkerThread<FirmwareUpg
 	    // Each call sleeps 60 s, then makes up to three attempts 15 s apart. Together with the ten
 	    // re-checks and the 10 s sleep, the sleeps alone can reach 11 × (60 + 45) + 10 = 1165 s.
 	    // That is close to the runner's 20-minute thread timeout.
-	    waitForCameraDetails(detailService, camera, credential);
-	
-	    if (camera.getCameraFirmwareVersion().equals(workObj.getStartVersion()))
+	    try
 	    {
-	          /*
-	          The camera may still report the old firmware while the upgrade is in progress,
-	          so check the version again several times before treating it as a reversion.
-	        */
-	      for (int count = 0; count < REVERT_COUNT; count++)
-	      {
-	        log.debug("Trying " + count + " time to verify if it is an actually reversion");
-	        waitForCameraDetails(detailService, camera, credential);
+	      waitForCameraDetails(detailService, camera, credential);
 	
-	        if (!workObj.getStartVersion().equals(camera.getCameraFirmwareVersion()))
+	      if (camera.getCameraFirmwareVersion().equals(workObj.getStartVersion()))
+	      {
+	            /*
+	            The camera may still report the old firmware while the upgrade is in progress,
+	            so check the version again several times before treating it as a reversion.
+	          */
+	        for (int count = 0; count < REVERT_COUNT; count++)
 	        {
-	          break;
+	          log.debug("Trying " + count + " time to verify if it is an actually reversion");
+	          waitForCameraDetails(detailService, camera, credential);
+	
+	          if (!workObj.getStartVersion().equals(camera.getCameraFirmwareVersion()))
+	          {
+	            break;
+	          }
 	        }
 	      }
+	
+	      // Saved even when it still equals the start version after all re-checks.
+	      workObj.setFinalVersion(camera.getCameraFirmwareVersion());
+	      fwDeviceDao.update(workObj);
 	    }
-	
-	    // Saved even when it still equals the start version after all re-checks.
-	    workObj.setFinalVersion(camera.getCameraFirmwareVersion());
-	    fwDeviceDao.update(workObj);
-	
-	    // Undo the pre-upgrade changes on the VMS side
-	    for (VmsClass vms : vmsFactory.createDmsClassObjects())
+	    finally
 	    {
-	      vms.postUpgrade(InetAddressUtils.toUriString(camera.getIpAddr()));
+	      // Undo the pre-upgrade changes on the VMS side
+	      for (VmsClass vms : vmsFactory.createDmsClassObjects())
+	      {
+	        vms.postUpgrade(InetAddressUtils.toUriString(camera.getIpAddr()));
+	      }
 	    }
 	
 	    // Give the camera some time to come up before we check for offline
