@@ -59,6 +59,9 @@ public class AmagACInfo extends AcmsClass {
     public Map<InetAddress, AccessControlDevice> getDeviceDataFromDms(Map<InetAddress, AccessControlDevice> ipToDeviceMap) {
         // getDbConnection returns null when every login attempt fails.
         Connection conn = getDbConnection();
+        if (conn == null) {
+            return ipToDeviceMap;
+        }
         Statement st = null;
         ResultSet rs = null;
 
