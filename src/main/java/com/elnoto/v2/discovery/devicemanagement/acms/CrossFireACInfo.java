@@ -255,6 +255,7 @@ public class CrossFireACInfo extends AcmsClass {
                         // reused rather than duplicated. The string concatenation turns a null
                         // ObjectID into "null".
                         ACSensor reader = acDev.getOrAddACSensor(new ACSensor(objectID + ""));
+                        reader.setName(rs.getString("DoorName"));
                         reader.setType("DOOR");
                         // Tags the sensor as coming from this DMS so later stages can tell which
                         // source reported it.
