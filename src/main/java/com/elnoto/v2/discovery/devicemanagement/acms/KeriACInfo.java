@@ -103,7 +103,7 @@ public class KeriACInfo extends AcmsClass {
 		
 		if (conn != null) {
 			try {
-				st = conn.prepareStatement(QUERY);
+				st = conn.prepareStatement(QUERY.replace(SharedMemSql.DBNAME, ""));
 				rs = st.executeQuery();
 				while (rs.next()) {
 					String ipAddr = rs.getString(IP_ADD);
