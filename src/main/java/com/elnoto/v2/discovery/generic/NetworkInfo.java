@@ -110,8 +110,9 @@ public abstract class NetworkInfo {
         // On a SigarException, fields not yet assigned keep their NetworkStats defaults, and the
         // object is still returned.
         NetworkStats retVal = new NetworkStats();
+        Sigar sigar = null;
         try {
-            Sigar sigar = new Sigar();
+            sigar = new Sigar();
             NetStat netStat = sigar.getNetStat();
             retVal.AllInboundTotal = netStat.getAllInboundTotal();
             retVal.AllOutboundTotal = netStat.getAllOutboundTotal();
@@ -140,6 +141,10 @@ public abstract class NetworkInfo {
 
         } catch (SigarException e) {
             log.error("", e);
+        } finally {
+            if (sigar != null) {
+                sigar.close();
+            }
         }
 
         return retVal;
@@ -153,8 +158,9 @@ public abstract class NetworkInfo {
         // Empty when the route table cannot be read, so callers searching it simply find no match.
         List<NetRoute> retVal = new ArrayList<>();
 
+        Sigar sigar = null;
         try {
-            Sigar sigar = new Sigar();
+            sigar = new Sigar();
             org.hyperic.sigar.NetRoute[] netRouteList
                     = sigar.getNetRouteList();
 
@@ -175,6 +181,10 @@ public abstract class NetworkInfo {
             }
         } catch (Exception e) {
             log.error("", e);
+        } finally {
+            if (sigar != null) {
+                sigar.close();
+            }
         }
 
         return retVal;
@@ -233,9 +243,9 @@ public abstract class NetworkInfo {
         if (nics != null && ports != null) {
             HashMap<String, Port> portMap = new HashMap<>();
             for (Port port: ports) {
-                if (!(null == port.getIpAddr() || null == port.getIpAddr() || port.getIpAddr().isLoopbackAddress())) {
+                if (!(null == port.getIpAddr() || null == port.getMacAddr() || port.getIpAddr().isLoopbackAddress())) {
                     // Keyed by MAC text, so a later Sigar port with the same MAC replaces an
-                    // earlier one. Ports with no IP or a loopback IP are left out.
+                    // earlier one. Ports with no IP, no MAC or a loopback IP are left out.
                     portMap.put(port.getMacAddr().toString(), port);
                 }
             }
@@ -306,8 +316,9 @@ public abstract class NetworkInfo {
         List<Port> portList = new ArrayList<>();
         int sleepTime = 1000; //ms
 
+        Sigar sigar = null;
         try {
-            Sigar sigar = new Sigar();
+            sigar = new Sigar();
             String networkDeviceNames[] = sigar.getNetInterfaceList();
 
             long[] rx = new long[networkDeviceNames.length];
@@ -378,6 +389,10 @@ public abstract class NetworkInfo {
             }
 
         } catch (SigarException e) {
+        } finally {
+            if (sigar != null) {
+                sigar.close();
+            }
         }
 
         return portList;
