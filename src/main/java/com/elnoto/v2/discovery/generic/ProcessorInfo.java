@@ -37,16 +37,19 @@ public abstract class ProcessorInfo {
         try {
             cpu = sigar.getCpu();
         } catch (SigarException e) {
+            log.error("", e);
         }
-        cpuState.idle = cpu.getIdle();
-        cpuState.irq = cpu.getIrq();
-        cpuState.softIrq = cpu.getSoftIrq();
-        cpuState.nice = cpu.getNice();
-        cpuState.stolen = cpu.getStolen();
-        cpuState.system = cpu.getSys();
-        cpuState.total = cpu.getTotal();
-        cpuState.user = cpu.getUser();
-        cpuState.wait = cpu.getWait();
+        if (cpu != null) {
+            cpuState.idle = cpu.getIdle();
+            cpuState.irq = cpu.getIrq();
+            cpuState.softIrq = cpu.getSoftIrq();
+            cpuState.nice = cpu.getNice();
+            cpuState.stolen = cpu.getStolen();
+            cpuState.system = cpu.getSys();
+            cpuState.total = cpu.getTotal();
+            cpuState.user = cpu.getUser();
+            cpuState.wait = cpu.getWait();
+        }
         // This call opens a separate Sigar session and samples usage independently of the counters
         // read above.
         cpuState.usagePercent = getCpuUsage();
@@ -72,6 +75,12 @@ public abstract class ProcessorInfo {
             log.info("Is Sigar Null? " + sigar);
             cpuInfoList = sigar.getCpuInfoList();
         } catch (SigarException e) {
+            log.error("", e);
+            try {
+                sigar.close();
+            } catch (Exception ex) {
+            }
+            return resultItems;
         }
 
         for (CpuInfo cpuInfo : cpuInfoList) {
@@ -106,8 +115,8 @@ public abstract class ProcessorInfo {
     public Double getCpuUsage() {
         log.info("Attempting Sigar");
         Double average = 0.0;
+        Sigar sigar = new Sigar();
         try {
-            Sigar sigar = new Sigar();
             CpuPerc[] cpu = sigar.getCpuPercList();
             int numcores = 0;
 
@@ -122,6 +131,11 @@ public abstract class ProcessorInfo {
             log.error("", ex);
             // Null marks a failed reading, which prepareForJson then leaves out.
             average = null;
+        } finally {
+            try {
+                sigar.close();
+            } catch (Exception e) {
+            }
         }
         return average;
     }
