@@ -48,13 +48,19 @@ public class DiskInfoWindows extends com.elnoto.v2.discovery.generic.DiskInfo {
                     disk.setSysTypeName(fs.getSysTypeName());
                     disk.setType(fs.getType());
                     disk.setTypeName(fs.getTypeName());
-                    FileSystemUsage fsusage = sigar.getFileSystemUsage(fs.getDevName());
-                    // All four Sigar figures are treated as kilobytes and scaled to bytes, e.g.
-                    // 2048 becomes 2,097,152.
+                    FileSystemUsage fsusage;
+                    try {
+                        fsusage = sigar.getFileSystemUsage(fs.getDevName());
+                    } catch (SigarException ex) {
+                        log.error("", ex);
+                        continue;
+                    }
+                    // The free and total Sigar figures are kilobytes and scaled to bytes, e.g.
+                    // 2048 becomes 2,097,152. The read and write figures are already bytes.
                     disk.setFreeBytes(fsusage.getFree() * 1024L);
                     disk.setTotalBytes(fsusage.getTotal() * 1024L);
-                    disk.setTotalBytesRead(fsusage.getDiskReadBytes() * 1024L);
-                    disk.setTotalBytesWritten(fsusage.getDiskWriteBytes() * 1024L);
+                    disk.setTotalBytesRead(fsusage.getDiskReadBytes());
+                    disk.setTotalBytesWritten(fsusage.getDiskWriteBytes());
                     // These three each run an external command per disk, using the mount
                     // directory.
                     disk.setDirtyBit(getDirtyValue(disk.getDirectoryName()));
