@@ -48,7 +48,8 @@ public class CameraInfo extends DeviceInfo<Camera> {
 
     //SNMP OID's
     private static final String MAC_OID = "1.3.6.1.2.1.2.2.1.6.";
-    private static final String IF_IN_OCTETS_OID = "1.3.6.1.2.1.2.2.1.10.2";
+    private static final String IF_ENTRY_OID = "1.3.6.1.2.1.2.2.1";
+    private static final String IF_IN_OCTETS_OID = "1.3.6.1.2.1.2.2.1.10";
     private static final String IF_OUT_OCTETS_OID = "1.3.6.1.2.1.2.2.1.16";
     private static final String IF_SPEED_OID = "1.3.6.1.2.1.2.2.1.5";
     private static final String UPTIME_OID = "1.3.6.1.2.1.1.3.0";
@@ -204,7 +205,7 @@ public class CameraInfo extends DeviceInfo<Camera> {
         if (indexOfEthPort != null && cam.getIfSpeed() != null) {
             //now try and grab current bitrate
             try {               
-                double bitrate = switchDetailsService.computeSNMPBitrate(cam.getIpAddr(), IF_OUT_OCTETS_OID, IF_IN_OCTETS_OID+"."+indexOfEthPort,
+                double bitrate = switchDetailsService.computeSNMPBitrate(cam.getIpAddr(), IF_ENTRY_OID, IF_IN_OCTETS_OID+"."+indexOfEthPort,
                         IF_OUT_OCTETS_OID+"."+indexOfEthPort, IF_SPEED_OID+"."+indexOfEthPort);
                 log.debug("Calculated bitrate="+bitrate+" for camera - "+cam);
                 cam.setDeviceBitrate(bitrate);
