@@ -197,7 +197,7 @@ public class MobotixInfo extends ThreadRunner<MobotixCamera> {
             try {
                 workObj
                     .addState(new ValueDescState(DATE_TIME_KEY, "CAMERA",
-                            Long.toString(DateUtils.toNewDate(testKeyAndGetAndRemove(DATE_TIME_KEY)).getTime() * 100L),
+                            Long.toString(DateUtils.toNewDate(testKeyAndGetAndRemove(DATE_TIME_KEY)).getTime() / 1000L),
                             "Seconds"));
             } catch (ParseException | NullPointerException e) {
                 log.error("", e);
@@ -301,7 +301,11 @@ public class MobotixInfo extends ThreadRunner<MobotixCamera> {
                 try {
                     // Retention is measured from the oldest sequence to now. "##.##" keeps at most
                     // two decimals, e.g. 3.14159 becomes "3.14".
-                    double days = mobotixService.daysBetween(formatter.parse(data2), new Date());
+                    Date oldest;
+                    synchronized (formatter) {
+                        oldest = formatter.parse(data2);
+                    }
+                    double days = mobotixService.daysBetween(oldest, new Date());
                     newStream
                         .addState(new ValueDescState("Data retention", "RETENTION", new DecimalFormat("##.##").format(days), "DAYS"));
                     log.debug("RETENTION DAYS: " + days);
