@@ -4,6 +4,7 @@ import com.elnoto.config.RAConfigService;
 import com.elnoto.libraries.communicaton.Communication;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.inject.Default;
@@ -28,7 +29,7 @@ public class VmsService extends DmsUtils {
 			// Succeeds only if the values read back from the config service match the ones just
 			// set.
 			return ((login.equals(configService.getVmsLogin())) && 
-				(base64Pass.equals(Communication.encodeBase64(configService.getVmsUnencryptedPass()))));
+				(new String(base64Pass, StandardCharsets.UTF_8).equals(Communication.encodeBase64(configService.getVmsUnencryptedPass()))));
 		} else { 
 			return false; 
 		}
