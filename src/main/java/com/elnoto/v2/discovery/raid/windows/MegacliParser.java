@@ -788,7 +788,7 @@ public class MegacliParser extends RaidParser
                             Integer volId = new Integer(vol.getTargetId());
                             Integer diskId = new Integer(wmiDisk.get("SCSITargetId").toString());
                             
-                            if(wmiDisk.get("Index") != null)
+                            if(volId.equals(diskId) && wmiDisk.get("Index") != null)
                                 try
                                 {
                                     Integer indexValue = Integer.valueOf((String)wmiDisk.get("Index"));
