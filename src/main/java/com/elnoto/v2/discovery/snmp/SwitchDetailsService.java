@@ -252,7 +252,7 @@ public class SwitchDetailsService {
 		long waitingTimeForVlanMac = 0;
 		Set<String> macSet = new HashSet<>();
         for(String vlName : vlanNumbers) { // Loop through all VLANs to get all mac addresses	        	
-			getCommStringFromVLAN(vlName, baseCommunityString);
+			switchItem.setSnmpReadCommunity(getCommStringFromVLAN(vlName, baseCommunityString));
 			long t1 = System.currentTimeMillis();
             List<String> macAddressStrings = snmpService.getSnmpWalk(switchItem.getSnmpRequest(MAC_OID));
 			long t2 = System.currentTimeMillis();
@@ -277,6 +277,7 @@ public class SwitchDetailsService {
             }
 		}
 
+		switchItem.setSnmpReadCommunity(baseCommunityString);
 		log.info(String.format("Ports found for %s: %d", ipAddress, portDataItems.size()));
 		runtimeService.printTime(logName,"After grabbing MAC addresses for each VLAN (waited "+waitingTimeForVlanMac+" ms)");
 
@@ -285,7 +286,7 @@ public class SwitchDetailsService {
 		int countMatched = 0;
         for(String vlName : vlanNumbers) {
 
-            getCommStringFromVLAN(vlName, baseCommunityString);
+            switchItem.setSnmpReadCommunity(getCommStringFromVLAN(vlName, baseCommunityString));
 			long st1 = System.currentTimeMillis();
             List<String> VlantoBridgePortStrings = snmpService.getSnmpWalk(switchItem.getSnmpRequest(VLANTOBRIDGEPORTOID));
 			long st2 = System.currentTimeMillis();
@@ -338,7 +339,7 @@ public class SwitchDetailsService {
 		// 3. Pair off bridge ports and their IF ports
 		int matchedBridgeToIfPortsCount = 0;
 		for (String vlName : vlanNumbers) {
-			getCommStringFromVLAN(vlName, baseCommunityString);
+			switchItem.setSnmpReadCommunity(getCommStringFromVLAN(vlName, baseCommunityString));
 			List<String> bridgeToIFStrings = snmpService.getSnmpWalk(switchItem.getSnmpRequest(BRIDGE_PORT_TO_IF_INDEX_OID));
 			ArrayList<String> bridges = new ArrayList<>();
 			ArrayList<String> portNumbers = new ArrayList<>();
@@ -381,7 +382,7 @@ public class SwitchDetailsService {
 		Map<String,String> ifPortToIfPortNameMap = new HashMap<>();
 		long msWaiting = 0;
         for(String vlName : vlanNumbers) {
-            getCommStringFromVLAN(vlName, baseCommunityString);
+            switchItem.setSnmpReadCommunity(getCommStringFromVLAN(vlName, baseCommunityString));
 			long t1 = System.currentTimeMillis();
             List<String> ifNameStrings = snmpService.getSubTree(switchItem.getSnmpRequest(IFPORTTOPORTNAMEOID));
 			long t2 =System.currentTimeMillis();
@@ -397,6 +398,7 @@ public class SwitchDetailsService {
 			}
 		}
 
+		switchItem.setSnmpReadCommunity(baseCommunityString);
 		log.info(String.format("IF Port names grabbed for %s: %d", ipAddress, ifPortToIfPortNameMap.size()));
 		runtimeService.printTime(logName,"After IF ports to IFNames for each VLAN (waited: "+msWaiting+"ms)");
 
