@@ -115,7 +115,7 @@ public class SnmpTrapSetup {
                 trapsToKill.add(trap);
             }
             else {
-                if (!trap.isRunning()) {
+                if (!trap.isRunning() || !portNum.equals(trap.getPort())) {
                     trapsToRestart.add(trap);
                 }
             }
@@ -142,7 +142,7 @@ public class SnmpTrapSetup {
             try {
                 trap.stopListening();
                 ipToTrap.remove(trap.getIpAddr());
-                SnmpTrapReceiver newTrap = new SnmpTrapReceiver(trap.getIpAddr(), trap.getPort());
+                SnmpTrapReceiver newTrap = new SnmpTrapReceiver(trap.getIpAddr(), portNum);
                 newTrap.startListening();
                 ipToTrap.put(newTrap.getIpAddr(), newTrap);
             } catch (IOException | SnmpTrapReceiver.TrapAlreadyListeningException ex) {
