@@ -145,7 +145,7 @@ public class ConvertStorStac {
                 newDG.setUsableSize(storStacDiskGroup.DgUsableSize * 1024L);
                 // A stripe size of "N/A" in any case, or one that does not parse as a number,
                 // leaves the unit size unset.
-                if (!storStacDiskGroup.StripeSize.equalsIgnoreCase("N/A"))
+                if (!"N/A".equalsIgnoreCase(storStacDiskGroup.StripeSize))
                 {
                     try {
                         newDG.setUnitSize(new Long(storStacDiskGroup.StripeSize));
