@@ -70,7 +70,7 @@ public class StorStacRealmInfo {
 					newRealm.AllocatedAvailable = Long.valueOf(checkNull(hash.get("AllocatedAvailable")));
 					newRealm.AllocatedInUse = Long.valueOf(checkNull(hash.get("AllocatedInUse")));
 					newRealm.MgmtSSL = hash.get("MgmtSSL");
-					newRealm.MgmtSSL = ParseTools.FixIssues(hash.get("MgmtIP"));
+					newRealm.MgmtIP = ParseTools.FixIssues(hash.get("MgmtIP"));
 					newRealm.MgmtMask = ParseTools.FixIssues(hash.get("MgmtMask"));
 					newRealm.IscsiTargetIp = ParseTools.FixIssues(hash.get("IscsiTargetIp"));
 					newRealm.IscsiTargetMask = ParseTools.FixIssues(hash.get("IscsiTargetMask"));

@@ -22,6 +22,7 @@ public class StorStacRealm {
 	public Long AllocatedAvailable;
 	public Long AllocatedInUse;
 	public String MgmtSSL;
+	public String MgmtIP;
 	public String MgmtMask;
 	public String IscsiTargetIp;
 	public String IscsiTargetMask;
