@@ -76,7 +76,7 @@ public class StorStacVolumeInfo
 					volToAdd.diskgroups = new ArrayList<StorStacVolumeDiskGroup>();
 					volToAdd.initiators = new ArrayList<StorStacVolumeInitiator>();
 
-					volToAdd.volumeID = hash.get("Realm");
+					volToAdd.volumeID = hash.get("VolumeID");
 					volToAdd.Name = hash.get("Name");
 					volToAdd.Type = hash.get("Type");
 					volToAdd.TotalSize = hash.get("TotalSize");
@@ -157,7 +157,7 @@ public class StorStacVolumeInfo
 					initinitToAdd.Authentication = hash.get("Authentication");
 					// A missing lun or SessionCounter becomes -1 instead of throwing.
 					initinitToAdd.lun = Integer.parseInt(checkNull(hash.get("lun")));
-					initinitToAdd.state = hash.get("Authentication");
+					initinitToAdd.state = hash.get("state");
 					initinitToAdd.SessionCounter = Integer.parseInt(checkNull(hash.get("SessionCounter")));
 					initinitToAdd.Mode = hash.get("Mode");
 
