@@ -253,6 +253,7 @@ public class AvigilonInfo extends VmsClass {
       // <Desc>
       // <Path>
 
+      if (vmsRecordingConfigRootNode != null) {
       Node recDataRoot = XmlUtils.getNode("DataRoot", vmsRecordingConfigRootNode);
       Node recDocumentData = XmlUtils.getNode("DocumentData", recDataRoot.getChildNodes());
       Node recVolumeConfigList = XmlUtils.getNode("VolumeConfigList", recDocumentData.getChildNodes());
@@ -268,6 +269,7 @@ public class AvigilonInfo extends VmsClass {
             recordingPaths.add(path);
           }
         }
+      }
       }
 
       // root->data_root->document_data(list)->DeviceConnectionList (list)->DeviceConnection(list)->AppEndPointList(list)->AppEndPoint->Address
@@ -370,7 +372,8 @@ public class AvigilonInfo extends VmsClass {
                   Stream stream = camera.getOrAddStream(new Stream(inputNumber, getDmsNameFromAgent(), IDEN_VER.intValue()));
                   stream.setName(cameraName + " " + entityName);
                   stream.setEnabledInVms(true);
-                  stream.addRetentionMatchField(generateRetentionMatch(macAddress, entityName));
+                  if (macAddress != null)
+                    stream.addRetentionMatchField(generateRetentionMatch(macAddress, entityName));
                   stream.setRecorderPaths(recordingPaths);
                   stream.setVmsName(getDmsNameFromAgent());
                   stream.setFromVms(true);
