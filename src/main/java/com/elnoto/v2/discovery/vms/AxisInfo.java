@@ -104,10 +104,12 @@ public class AxisInfo extends VmsClass {
 				Pattern p = Pattern.compile("AXIS Camera Station(?:[ \\d\\.]+)?$", Pattern.CASE_INSENSITIVE);
 				Matcher m = p.matcher(progName);
 				if (m.find()) {
-					// registryGetStringValue throws Win32Exception when the value is absent, and
-					// nothing here catches it.
-					String installDate = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, regKey, "InstallDate");
-					String installLocationReg = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, regKey, InstallLocationValName);
+					// registryGetStringValue throws Win32Exception when the value is absent, so
+					// each value is read only if it exists.
+					String installDate = Advapi32Util.registryValueExists(WinReg.HKEY_LOCAL_MACHINE, regKey, "InstallDate")
+							? Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, regKey, "InstallDate") : null;
+					String installLocationReg = Advapi32Util.registryValueExists(WinReg.HKEY_LOCAL_MACHINE, regKey, InstallLocationValName)
+							? Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, regKey, InstallLocationValName) : null;
 
 					// Found name in registry that matches, so check the directory (because it matches a name in the uninstall)
 					logger.info("AXIS Entry: '" + progName + "' at " + regKey + " - Install Date - " + installDate, false);
@@ -395,6 +397,13 @@ public class AxisInfo extends VmsClass {
 			}
 		} catch (SQLException e) {
 			logger.error("A query failed", e);
+		} finally {
+			try {
+				configDbConnection.close();
+			} catch (SQLException e) {
+				logger.error("Closing the connection failed", e);
+			}
+			configDbConnection = null;
 		}
 		return ipToCameraMap;
 	}
