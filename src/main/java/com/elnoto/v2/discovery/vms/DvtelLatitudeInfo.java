@@ -83,11 +83,11 @@ public class DvtelLatitudeInfo extends VmsClass {
 		else {
 			// list all tables except views
 			String tableListQuery = "SELECT * FROM information_schema.tables WHERE TABLE_TYPE != 'VIEW'";
-			try
+			log.info("Before execute query");
+			try (Connection dbConn = conn;
+					Statement stmt = dbConn.createStatement();
+					ResultSet tables = stmt.executeQuery(tableListQuery))
 			{
-				Statement stmt = conn.createStatement();
-				log.info("Before execute query");
-				ResultSet tables = stmt.executeQuery(tableListQuery);
 				while (tables.next()) {
 					String tableSchema = tables.getString("TABLE_SCHEMA");
 					String tableName = tables.getString("TABLE_NAME");
