@@ -129,7 +129,7 @@ public class MirasysInfo extends VmsClass {
 			// The scan steps forward until the "---- Core info ---" line. It then sets j to -1 and
 			// steps backward from the line before it, so the marker itself is never copied.
 			// Copying stops at "DigitalIO:".
-			for (int i = 0, j = 1; i < fileLines.length; i+=j) {
+			for (int i = 0, j = 1; i >= 0 && i < fileLines.length; i+=j) {
 				String trimmedLine = fileLines[i].trim();
 				// bail if past camera section
 				if(startCopying && trimmedLine.equals("DigitalIO:")) {
@@ -159,7 +159,9 @@ public class MirasysInfo extends VmsClass {
 				newCameraGroup = new ArrayList<>();
 				cameraGroups.add(newCameraGroup);
 			}
-			newCameraGroup.add(line);
+			if (newCameraGroup != null) {
+				newCameraGroup.add(line);
+			}
 			}
 		
 		for (List<String> cameraGroup : cameraGroups) {
