@@ -225,6 +225,7 @@ public class OnssiSeetecV5Info extends VmsClass {
 		log.info("This machines' hostname is :" + hostname);
 		
 		File tempOutputFileLocation = null;
+		ExcelReader reader = null;
 		Set<String> recorderPaths = new HashSet<String>();
 		try{
 			String recordingPathConfLoc = localPathBase + "\\conf\\mds.conf.xml";
@@ -252,7 +253,8 @@ public class OnssiSeetecV5Info extends VmsClass {
 		    String [] prodVersionParts = productVersion.split("\\.");
 		    String [] ProductReqVersion = (Double.toString(6.8)).split("\\.");
 		    if (Double.parseDouble(prodVersionParts[0]) >= Double.parseDouble(ProductReqVersion[0])) {
-		    	if (Double.parseDouble(prodVersionParts[1]) >= Double.parseDouble(ProductReqVersion[1])) {
+		    	if (Double.parseDouble(prodVersionParts[0]) > Double.parseDouble(ProductReqVersion[0])
+		    			|| Double.parseDouble(prodVersionParts[1]) >= Double.parseDouble(ProductReqVersion[1])) {
 		    		// getServerIP returns at most one host, so the export runs at most once and
 		    		// tempOutputFileLocation names that single run.
 		    		for (String serverIp: getServerIP()) {
@@ -317,7 +319,7 @@ public class OnssiSeetecV5Info extends VmsClass {
 			// no gaps, e.g. header No. in A and Name in B gives {No.=0, Name=1}, and a data cell
 			// in B gives 66-65=1.
 			Map<String,Integer> columnNameToIdxMap = new HashMap<String,Integer>();
-			ExcelReader reader = new ExcelReader();
+			reader = new ExcelReader();
 			reader.openWorkbook(chosenExcelFile.getAbsolutePath());
 			reader.openSheet("Camera");
 			
@@ -343,8 +345,12 @@ public class OnssiSeetecV5Info extends VmsClass {
 						columnNameToIdxMap.put(cellVal, cellCounter-1);
 					} 
 					else if (rowCounter > 2) { //data rows
-						// Column letter to zero-based index; assumes single-letter columns
-						int cellIndex = (int)cell.getKey().charAt(0) - 65;
+						// Column letters to zero-based index, e.g. A gives 0 and AA gives 26
+						int cellIndex = 0;
+						for (char ch : cell.getKey().toCharArray()) {
+							cellIndex = cellIndex * 26 + (ch - 64);
+						}
+						cellIndex -= 1;
 						colNumToContents.put(cellIndex, cellVal);
 					}
 				}
@@ -380,7 +386,8 @@ public class OnssiSeetecV5Info extends VmsClass {
 					continue; // Ignore this empty line
 				}
 
-				deviceManager = colNumToContents.get(deviceManagerIdx).trim();
+				String deviceManagerCell = colNumToContents.get(deviceManagerIdx);
+				deviceManager = deviceManagerCell == null ? null : deviceManagerCell.trim();
 
 				// Means the camera is irrelevant to this DM
 				if (cameraNum == null 
@@ -402,7 +409,7 @@ public class OnssiSeetecV5Info extends VmsClass {
 					// "30 Days" gives 30. An unparsable value leaves retention null, and the
 					// camera is still added.
 					retentionDays = Long.parseLong(ringBufferSize.replace("Days", "").trim());
-				} catch (NumberFormatException numberFormatException) {
+				} catch (NumberFormatException | NullPointerException numberFormatException) {
 					log.error("ROW: " + rowCounter + " - Error, retention wasnt in the days format that was expected: " + ringBufferSize);
 				}
 
@@ -444,9 +451,12 @@ public class OnssiSeetecV5Info extends VmsClass {
 		} catch (Exception e) {
 			log.error("exception on ONSSI Seetec", e);
 		} finally {
-			// Only the empty temp file is deleted here. This runs on every exit path, including
+			// The workbook is closed, and the temp file and the exported workbook are deleted
+			// here. This runs on every exit path, including
 			// the early return when the workbook is missing.
+			try{if(reader != null) reader.closeWorkbook();}catch(Exception e){}
 			try{tempOutputFileLocation.delete();}catch(Exception e){}
+			try{new File(tempOutputFileLocation.getParent() + "\\"+ tempOutputFileLocation.getName() + ".xlsx").delete();}catch(Exception e){}
 		}
 		return ipToCameraMap;
 	}
@@ -788,7 +798,9 @@ public class OnssiSeetecV5Info extends VmsClass {
                 			eventType = sheetReader.getEventType();
                 			if(eventType == XMLStreamConstants.CHARACTERS) continue;
                 			tag = sheetReader.getLocalName();
+                			if(eventType == XMLStreamConstants.END_ELEMENT && tag.equals("c")) break;
                 		}
+                		if(!tag.equals("v")) continue;
                 		while( eventType != XMLStreamConstants.CHARACTERS ) {
                 			sheetReader.next();
                 			eventType = sheetReader.getEventType();
@@ -833,7 +845,9 @@ public class OnssiSeetecV5Info extends VmsClass {
                 			eventType = sheetReader.getEventType();
                 			if(eventType == XMLStreamConstants.CHARACTERS) continue;
                 			tag = sheetReader.getLocalName();
+                			if(eventType == XMLStreamConstants.END_ELEMENT && tag.equals("c")) break;
                 		}
+                		if(!tag.equals("v")) continue;
                 		while( eventType != XMLStreamConstants.CHARACTERS ) {
                 			sheetReader.next();
                 			eventType = sheetReader.getEventType();
