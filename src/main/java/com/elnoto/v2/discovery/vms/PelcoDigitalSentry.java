@@ -247,6 +247,8 @@ public class PelcoDigitalSentry extends VmsClass {
 			}
 		} catch (final Exception e) {
 			log.error("", e);
+		} finally {
+			closeConnection(conn);
 		}
 		// Runs even when the camera query failed, and opens its own connection.
 		populateHistLookup(ipToCameraMap);
@@ -284,6 +286,8 @@ public class PelcoDigitalSentry extends VmsClass {
 			log.error("", ex);
 		} catch (Exception e) {
 			log.error("", e);
+		} finally {
+			closeConnection(conn);
 		}
 		return config;
 	}
@@ -306,6 +310,9 @@ public class PelcoDigitalSentry extends VmsClass {
 		HashMap<String, Stream> ipAndStreamToCam = new HashMap<>();
 
 		for (Camera cam : ipToCamMap.values()) {
+			if (cam.getIpAddr() == null) {
+				continue;
+			}
 			for (Stream stream : cam.getStreams()) {
 				hashLookup = generateHashLookupForStreamNumAndIP(cam.getIpAddr().getHostAddress(), stream.getStreamNumber() + "");
 				ipAndStreamToCam.put(hashLookup, stream);
@@ -350,6 +357,8 @@ public class PelcoDigitalSentry extends VmsClass {
 			fileNameGrabberRS.close();
 		} catch (Exception e) {
 			log.error("", e);
+		} finally {
+			closeConnection(conn);
 		}
 
 	}
@@ -357,6 +366,14 @@ public class PelcoDigitalSentry extends VmsClass {
 	private String generateHashLookupForStreamNumAndIP(String camIp, String streamNum) {
 		// The separator keeps IP and stream number apart in one string key.
 		return camIp + "__--__" + streamNum;
+	}
+
+	private void closeConnection(Connection conn) {
+		try {
+			conn.close();
+		} catch (SQLException e) {
+			log.error("", e);
+		}
 	}
 
 }
