@@ -187,6 +187,8 @@ public class ThreeVRInfo extends VmsClass {
 		} catch(NullPointerException ex) {
 			log.debug("<<<<NullPointerException>>>> " + ex.getMessage());
 			log.error("", ex);
+		} finally {
+			closeQuietly(conn);
 		}
 
 		return ipToCameraMap;
@@ -273,6 +275,15 @@ public class ThreeVRInfo extends VmsClass {
 		
 		return conn;
 	}
+	private void closeQuietly(Connection conn) {
+		if (conn != null) {
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				log.error("", e);
+			}
+		}
+	}
 	private final String vmsVersionQuery = "Select * from softwareversions order by applied desc";
 
 	@Override
@@ -298,6 +309,8 @@ public class ThreeVRInfo extends VmsClass {
 
 		} catch (Exception e) {
 			log.error("", e);
+		} finally {
+			closeQuietly(conn);
 		}
 		config.setProductName("3VR VisionPoint");
 		return config;
