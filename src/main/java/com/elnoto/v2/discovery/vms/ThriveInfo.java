@@ -87,17 +87,24 @@ public class ThriveInfo extends VmsClass {
             String progName = entry.getValue();
             String regKey = entry.getKey();
             
-            if (progName.toLowerCase().startsWith("Thrive Intelligence IP Surveillance System")) {
-                String installDate = Advapi32Util.registryGetStringValue(HKEY_LOCAL_MACHINE,regKey, InstallLocationValName);
-                String installLocation = Advapi32Util.registryGetStringValue(HKEY_LOCAL_MACHINE,regKey, InstallDateValName);
+            if (progName.toLowerCase().startsWith("thrive intelligence ip surveillance system")) {
+                String installDate = Advapi32Util.registryValueExists(HKEY_LOCAL_MACHINE,regKey, InstallDateValName)
+                        ? Advapi32Util.registryGetStringValue(HKEY_LOCAL_MACHINE,regKey, InstallDateValName) : null;
+                String installLocation = Advapi32Util.registryValueExists(HKEY_LOCAL_MACHINE,regKey, InstallLocationValName)
+                        ? Advapi32Util.registryGetStringValue(HKEY_LOCAL_MACHINE,regKey, InstallLocationValName) : null;
                 
                 log.info("Thrive Entry: '" + progName + "' at " + regKey + " - Install Date - " + installDate, false);
             
-                String modifiedExePath = FileSystemUtils.removeNumberOfFilepathEnd(serviceExeLocation, 1);
-                if (!modifiedExePath.endsWith("\\"))
-                    modifiedExePath += "\\";
-                if (modifiedExePath.equals(installLocation))
-                	detectedInstallLocationRegKey = regKey;
+                if (serviceExeLocation == null) {
+                    // no service path to compare with, so the matching entry is taken
+                    detectedInstallLocationRegKey = regKey;
+                } else {
+                    String modifiedExePath = FileSystemUtils.removeNumberOfFilepathEnd(serviceExeLocation, 1);
+                    if (!modifiedExePath.endsWith("\\"))
+                        modifiedExePath += "\\";
+                    if (modifiedExePath.equals(installLocation))
+                    	detectedInstallLocationRegKey = regKey;
+                }
             }
 		
         }
@@ -199,7 +206,8 @@ public class ThriveInfo extends VmsClass {
 			camera.setModel(model);
 			Stream stream = camera.getOrAddStream(new Stream(getDmsNameFromAgent(), IDEN_VER));
 			stream.setIsPTZ(ptzEnabled);
-			stream.setFps(new Double(fps));
+			if (fps != null)
+				stream.setFps(new Double(fps));
 			stream.setResolution(resolution);
 			stream.setCodec(codec);
 			stream.setRetentionMatchFields(retentionMatchFields);
