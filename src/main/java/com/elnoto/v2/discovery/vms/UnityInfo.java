@@ -123,6 +123,7 @@ public class UnityInfo extends VmsClass {
 	@Override
 	public Map<InetAddress, Camera> getDeviceDataFromDms(Map<InetAddress, Camera> ipToCameraMap) {
 		Connection dbConnection = openDbIfNeeded(db_location);
+		if (dbConnection == null) return ipToCameraMap;
 		PreparedStatement queryOutCameras = null;
 		try {
 			queryOutCameras = dbConnection.prepareStatement(cameraQuery);
@@ -166,6 +167,9 @@ public class UnityInfo extends VmsClass {
 		finally {
 			try {
 				queryOutCameras.close();
+			} catch (Exception e) {}
+			try {
+				dbConnection.close();
 			} catch (Exception e) {}
 		}
 		return ipToCameraMap;
