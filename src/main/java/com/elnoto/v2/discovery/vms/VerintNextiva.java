@@ -203,6 +203,9 @@ public class VerintNextiva extends VmsClass {
 							log.warn("Could not get ipAddress for " + ipAddr);
 						}
 
+						if (ipAddress == null) {
+							continue;
+						}
 						if (ipToCameraMap.containsKey(ipAddress)) {
 							camera = ipToCameraMap.get(ipAddress);
 						} else {
