@@ -89,10 +89,15 @@ public class ViconInfo extends VmsClass {
                         WinReg.HKEY_LOCAL_MACHINE,
                         regKey,
                         InstallLocationValName);
-                String installDateFromReg = Advapi32Util.registryGetStringValue(
+                String installDateFromReg = Advapi32Util.registryValueExists(
                         WinReg.HKEY_LOCAL_MACHINE,
                         regKey,
-                        InstallDateValName);
+                        InstallDateValName)
+                        ? Advapi32Util.registryGetStringValue(
+                        WinReg.HKEY_LOCAL_MACHINE,
+                        regKey,
+                        InstallDateValName)
+                        : null;
                 log.info("Vicon Install Entry: '" + progName + "' at " + regKey + " - Install Date - " + installDateFromReg, false);
                 detected_reg_key = regKey;
                 detected_config_location = installLocationFromReg + configFileLocationSuffix;
@@ -202,7 +207,7 @@ public class ViconInfo extends VmsClass {
             }
 
             //hosts are skipped
-            if (isHost) {
+            if (Boolean.TRUE.equals(isHost)) {
                 log.debug("IT WAS A HOST");
             } else {
 
@@ -236,9 +241,13 @@ public class ViconInfo extends VmsClass {
                 InetAddress ipAddress = null;
 
                 try {
-                    ipAddress = com.elnoto.utils.InetAddressUtils.forString(ipAddr);
+                    ipAddress = ipAddr == null ? null : com.elnoto.utils.InetAddressUtils.forString(ipAddr);
                 } catch (UnknownHostException ex) {
                     log.warn("Could not get ipAddress for " + ipAddr);
+                }
+
+                if (ipAddress == null) {
+                    continue;
                 }
 
                 //camera has already been recorded
