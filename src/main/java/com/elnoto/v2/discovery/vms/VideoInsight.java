@@ -148,11 +148,10 @@ public class VideoInsight extends VmsClass {
     public Map<InetAddress, Camera> getDeviceDataFromDms(Map<InetAddress, Camera> ipToCameraMap) {
 
         Connection conn = getVISqlConnection();
-        try {
-
-            //go getting info from our open sql
-            Statement stmt = conn.createStatement();
-            ResultSet cameraInfoResults = stmt.executeQuery(queryCameraInfo);
+        try (Connection c = conn;
+                //go getting info from our open sql
+                Statement stmt = conn.createStatement();
+                ResultSet cameraInfoResults = stmt.executeQuery(queryCameraInfo)) {
 
             while (cameraInfoResults.next()) {
                 String streamName = FormatUtils.attemptTrim(cameraInfoResults.getString("streamName"));
@@ -160,7 +159,7 @@ public class VideoInsight extends VmsClass {
                 Double fpsRaw = FormatUtils.parseDouble(cameraInfoResults.getString("fpsRaw"));
                 // enabled is true only when the column parses to exactly 1. The same holds for
                 // motion detection below.
-                Boolean enabled = (FormatUtils.parseInteger(cameraInfoResults.getString("enabled")) == 1);
+                Boolean enabled = Integer.valueOf(1).equals(FormatUtils.parseInteger(cameraInfoResults.getString("enabled")));
                 Integer inputNum = FormatUtils.parseInteger(cameraInfoResults.getString("inputNum"));
 
                 Integer streamId = FormatUtils.parseInteger(cameraInfoResults.getString("streamId"));
@@ -168,7 +167,7 @@ public class VideoInsight extends VmsClass {
                 Long retentionHours = FormatUtils.parseLong(cameraInfoResults.getString("retentionHours"));
                 Long serverId = FormatUtils.parseLong(cameraInfoResults.getString("serverId"));
                 String recordingPath = FormatUtils.attemptTrim(cameraInfoResults.getString("recordingPath"));
-                Boolean useCameraMotionDetect = (FormatUtils.parseInteger(cameraInfoResults.getString("cameraMotionDetectEnabled")) == 1);
+                Boolean useCameraMotionDetect = Integer.valueOf(1).equals(FormatUtils.parseInteger(cameraInfoResults.getString("cameraMotionDetectEnabled")));
 
                 //rows with server id 0 are skipped
                 if (serverId == null || serverId != 0) {
@@ -321,10 +320,10 @@ public class VideoInsight extends VmsClass {
 
         Connection conn = getVISqlConnection();
 
-        try {
-            //go getting info from our open sql
-            Statement stmt = conn.createStatement();
-            ResultSet videoFileResults = stmt.executeQuery(queryVideoFileList);
+        try (Connection c = conn;
+                //go getting info from our open sql
+                Statement stmt = conn.createStatement();
+                ResultSet videoFileResults = stmt.executeQuery(queryVideoFileList)) {
 
             while (videoFileResults.next()) {
                 String filePath = FormatUtils.attemptTrim(videoFileResults.getString("filePath"));
