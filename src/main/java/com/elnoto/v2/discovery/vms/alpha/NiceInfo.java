@@ -310,20 +310,20 @@ public class NiceInfo extends VmsClass {
         DmsConfigItem config = new DmsConfigItem();
         String[] prefixes = {"Dvms", "Program Files (x86)\\Dvms", "Program Files\\Dvms"};
         String[] filenames = {dvsConfigfile};
-        // The search name comes from the dvsConfigfile field. The field is then overwritten with
-        // the full path, or null when nothing is found, and the version is read from that value.
+        // The search name comes from the dvsConfigfile field. A local then holds the full path,
+        // or null when nothing is found, and the version is read from that value.
         Set<File> files = FileSystemUtils.findFileOnAllDrives(prefixes, null, filenames);
+        String configPath = null;
         if (files.isEmpty()) {
             log.error("Unable to find dvs config files");
-            dvsConfigfile = null;
         } else {
             String filePath = files.iterator().next().getAbsolutePath();
-            dvsConfigfile = filePath;
+            configPath = filePath;
             log.info("Path for DVS exe: " + filePath);
 
         }
-        log.debug("NiceInfo dvsConfigfile: " + dvsConfigfile);
-        String productVersion = FileSystemUtils.getFileProperty(dvsConfigfile, "version");
+        log.debug("NiceInfo dvsConfigfile: " + configPath);
+        String productVersion = FileSystemUtils.getFileProperty(configPath, "version");
         log.info("Product version: " + productVersion);
         config.setProductVersion(productVersion);
         config.setProductName("Nice");
