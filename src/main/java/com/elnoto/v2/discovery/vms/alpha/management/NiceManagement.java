@@ -180,6 +180,9 @@ public class NiceManagement {
                         } catch (UnknownHostException e) {
                             log.warn("Could not get ipAddress for " + ipAddr);
                         }
+                        if (ipAddress == null) {
+                            continue;
+                        }
 
                         // Sources sharing an IP add streams to one camera, and the last source
                         // processed sets its name.
