@@ -38,12 +38,12 @@ public class GenetecSharedMemSql extends GenetecManager {
 			String query = " SELECT SUBSTRING(CAST(Entity.Guid as varchar(38)), 8, 1) AS InputNum, Entity.Guid AS EntityGuid, Device.Guid AS DeviceGuid, Entity.Name as StreamName, CamNameTable.Name as CameraName, Entity.Description, Unit.Serial, Unit.IP,Unit.Data AS UnitData, RIGHT(Unit.Guid, 12) AS MacAddress, Device.PhysicalName, Device.Data AS DeviceData, FirmwareVersion, LOWER(RoleMembership.guidMember) AS GUIDMEMBER FROM [DBNAME]Entity " + "LEFT JOIN [DBNAME]Unit ON RIGHT(Unit.Guid, 12) = RIGHT(Entity.Guid, 12) " + "LEFT JOIN [DBNAME]Device ON LOWER(Device.Unit) = LOWER(Unit.Guid) " + "LEFT JOIN [DBNAME]EntityOwnership ON LOWER(EntityOwnership.Guid) = LOWER(Entity.guid) " + "LEFT JOIN [DBNAME]Agent ON LOWER(Agent.RoleGuid) = LOWER(EntityOwnership.Role) " + "LEFT JOIN [DBNAME]RoleMembership ON LOWER(roleMembership.guidGroup) = LOWER(Agent.guid) " + "LEFT JOIN [DBNAME]Role ON LOWER(Role.Guid) = LOWER(Agent.RoleGuid) " + "LEFT JOIN (Select Guid, Name FROM [DBNAME]Entity where Type = 50) as CamNameTable ON RIGHT(Entity.Guid, 12) = RIGHT(CamNameTable.Guid, 12) " + "WHERE Entity.Type = 17 AND LOWER(RoleMembership.guidMember) = LOWER('----') AND master = 1;".replace("----", guid);
 			log.info("MANAGERCAMbig cam query that was run: " + query);
 			List<HashMap<String,String>> camQueryResult = null;
-			// Databases are tried in set iteration order. A non-null result stops the loop even if
-			// it has no rows, unlike runDbNameGrab, which requires isValid.
+			// Databases are tried in set iteration order. A result with at least one row stops the
+			// loop, unlike runDbNameGrab, which requires isValid.
 			for(String tableName : databaseNames) {
 				try {
 					camQueryResult = gentecSqlQuery.runQuery(query, tableName);
-					if(camQueryResult!=null) {
+					if(camQueryResult!=null && !camQueryResult.isEmpty()) {
 						break;
 					}
 				} catch (SharedMemSql.DatabaseDoesntExistException ex) {
