@@ -156,10 +156,10 @@ public class GenetecTcpSql extends GenetecManager {
 
 			Connection conn = null ;
 
-			// Only the first instance name is ever reached. If databaseNames is empty, no
+			// Instance names are tried in turn until one connects. If databaseNames is empty, no
 			// connection is tried and the method returns false.
 			for(String instanceNameString : instanceNames) {
-				// only the first database name is tried; every path below returns
+				// database names are tried in turn; a successful login returns
 				for(String dbName : databaseNames) {
 					String ip = null;
 					String instanceName = null;
@@ -238,7 +238,7 @@ public class GenetecTcpSql extends GenetecManager {
 					
 					if(conn==null) {
 						log.info("Error logging into SQL") ;
-						return false;
+						continue;
 					}
 					else {
 						log.info("Successfully logged into SQL server with: "+connectionString, false);
