@@ -333,13 +333,14 @@ public class IndigoVisionManagerInfo extends VmsClass {
 							isPtzCamera = true;
 					}
 
-					// The camera's NVR ID must be one collected in the first pass. Otherwise the
-					// lookup gives null, and the outer catch ends the scan for all remaining
-					// cameras.
+					// The camera's NVR ID should be one collected in the first pass. Otherwise the
+					// lookup gives null, and the NVR name and IP stay null.
 					NvrClass nvrItem = nvrMap.get(nvrId);
 					
-					nvrName = nvrItem.getNvrName();
-					nvrIp = nvrItem.getNvrIpAddr();
+					if(nvrItem != null) {
+						nvrName = nvrItem.getNvrName();
+						nvrIp = nvrItem.getNvrIpAddr();
+					}
 					
 					// For example, Number="12" and Name="Lobby" give "[12] Lobby". With no number
 					// it reads "[null] Lobby".
@@ -368,7 +369,7 @@ public class IndigoVisionManagerInfo extends VmsClass {
 						}
 						
 						// Counts cameras per NVR ID. The totals are only logged at the end.
-						testMap.put(nvrId, testMap.get(nvrId)+1);
+						testMap.put(nvrId, testMap.containsKey(nvrId) ? testMap.get(nvrId)+1 : 1);
 						camera.setNumber(camNum);
 						camera.setName(generatedStreamName);
 						camera.addDebugString("IndigoVision Managment VMS");
