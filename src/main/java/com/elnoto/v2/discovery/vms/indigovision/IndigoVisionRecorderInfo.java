@@ -297,7 +297,10 @@ public class IndigoVisionRecorderInfo extends VmsClass
         }
         catch( Exception e ) { log.error( "", e ); }
         finally
-        { try{ queryOutCameras.close(); } catch( Exception e ) { } }
+        { 
+            try{ queryOutCameras.close(); } catch( Exception e ) { }
+            try{ recordingsDbConn.close(); } catch( Exception e ) { }
+        }
         
         return ipToCameraMap;
     }
