@@ -161,13 +161,24 @@ public class MilestoneVersionDatabaseInstallStrategy extends InstallStrategy {
 		String version = "";
 
 		if (conn != null) {
-			Statement stmt=conn.createStatement();
-			ResultSet rs_version=stmt.executeQuery("SELECT version FROM System");
-			if(rs_version.next())
-			{
-				version=rs_version.getString("version");	    				    			
+			try {
+				Statement stmt=conn.createStatement();
+				try {
+					ResultSet rs_version=stmt.executeQuery("SELECT version FROM System");
+					try {
+						if(rs_version.next())
+						{
+							version=rs_version.getString("version");	    				    			
+						}
+					} finally {
+						rs_version.close();	
+					}
+				} finally {
+					stmt.close();
+				}
+			} finally {
+				conn.close();
 			}
-			rs_version.close();	
 		}
 		return version ;
 	}
