@@ -43,9 +43,8 @@ public class MilestoneVersionFileInstallStrategy extends FileInstallStrategy {
 	private String getVersion(String xmlFileLocation)
 	{
 		String attrRegex = "productVersion=\"([\\d\\.]+)\"";
-		try
+		try (Scanner scan = new Scanner(new File(xmlFileLocation)))
 		{
-			Scanner scan = new Scanner(new File(xmlFileLocation));
 			// Splitting on < and > makes each token a single tag body, so only one tag is matched
 			// at a time. The first match wins: <Product productVersion="11.3.59"> gives "11.3.59".
 			// A missing file or no match gives "".
