@@ -168,7 +168,7 @@ public abstract class MilestoneXProtectCorpManagement extends VmsClass {
                         String value = XmlUtils.getNodeAttr("value", keyValue);
 
                         // next in the string is something like this "Data Source=DV";Initial Catalog='SurveillanceServer';Integrated Security=True;
-                        Pattern p = Pattern.compile("initial catalog=\\'(\\w+)\\'");
+                        Pattern p = Pattern.compile("initial catalog=\\'(\\w+)\\'", Pattern.CASE_INSENSITIVE);
                         Matcher m = p.matcher(value);
                         if (m.find()) {
                             if (m.groupCount() > 0) {
@@ -261,6 +261,13 @@ public abstract class MilestoneXProtectCorpManagement extends VmsClass {
             log.error("", ex);
         } catch (Exception e) {
             log.error("", e);
+        } finally {
+            try {
+                // Closing the connection also releases any statement still open on it.
+                conn.close();
+            } catch (SQLException ex) {
+                log.debug("<<<<Exception closing SQL connection>>>> " + ex.getMessage());
+            }
         }
 
         return config;
