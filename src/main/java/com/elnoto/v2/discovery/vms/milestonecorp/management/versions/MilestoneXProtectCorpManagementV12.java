@@ -88,8 +88,9 @@ public class MilestoneXProtectCorpManagementV12 extends MilestoneXProtectCorpMan
         		config.setProductVersion(productVersion);
         		String description = FileSystemUtils.getFileProperty(configFile.getAbsolutePath(), "description");
         		
-        		// Case-sensitive; without "management" in the description no product name is set.
-        		if(description.contains("management")) {
+        		// The check ignores case; a missing description or one lacking "management"
+        		// leaves the name unset.
+        		if(description != null && description.toLowerCase().contains("management")) {
         			config.setProductName("Milestone XProtect Management Server");
         		}
         	 	
