@@ -88,9 +88,9 @@ public class MilestoneXProtectCorpManagementV13 extends MilestoneXProtectCorpMan
         		config.setProductVersion(productVersion);
         		String description = FileSystemUtils.getFileProperty(configFile.getAbsolutePath(), "description");
         		
-        		// The check is case-sensitive; a description lacking lower-case "management"
+        		// The check ignores case; a missing description or one lacking "management"
         		// leaves the name unset.
-        		if(description.contains("management")) {
+        		if(description != null && description.toLowerCase().contains("management")) {
         			config.setProductName("Milestone XProtect Management Server");
         		}
         	 	
