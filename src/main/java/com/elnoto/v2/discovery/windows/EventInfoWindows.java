@@ -388,7 +388,8 @@ public class EventInfoWindows extends EventInfo
                 {
                     continue;
                 }
-                else if(recordNumber > configService.getLastSeenEventId(logFile, session))
+                else if(recordNumber > configService.getLastSeenEventId(logFile, session)
+                        && (lastSeenEventId.get() == null || recordNumber > lastSeenEventId.get()))
                 {
                     lastSeenEventId.set(recordNumber);
                 }
@@ -487,7 +488,8 @@ public class EventInfoWindows extends EventInfo
                         msg.append(event.getEventDesc()).append(",");
                         msg.append(event.getEventSrcName()).append(",");
                         msg.append(event.getEventCode()).append(")");
-                        throw new NullPointerException(msg.toString());
+                        log.error(msg.toString());
+                        continue;
                     }
                     item.setTimeStamp(event.getTimeStamp());
                     events.add(item);
