@@ -413,6 +413,9 @@ public class ProcessInfoWindows extends ProcessInfo {
 				Long writeIOOverall = new Long((String) process.get(WMI_PROCESS_PERF_WRITE_IO_OVERALL));
 				Long startTime = pidToStartTime.get(pid); 
 				String executable = pidToExecutable.get(pid);
+				if (executable == null) {
+					continue;
+				}
 				
 				if (cpuLoad == null || cpuLoad > 100) {
 					log.debug("Had to fall back to process value for " + pidToName.get(pid) + " because got " + 
