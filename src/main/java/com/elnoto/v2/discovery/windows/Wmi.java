@@ -46,11 +46,12 @@ public class Wmi {
 
 	/**
 	 * The digits 000 are literal text in the pattern, padding milliseconds to six fraction digits.
-	 * Z writes the zone as a sign plus hhmm.
+	 * The zone is appended as a sign plus a three-digit minute offset.
 	 */
 	public static String convertToWMITimestamp(Date date) {
-		 DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss.SSS000Z");
-		 String format = dateFormat.format(date);
+		 DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss.SSS000");
+		 int offsetMinutes = dateFormat.getTimeZone().getOffset(date.getTime()) / 60000;
+		 String format = dateFormat.format(date) + String.format("%c%03d", offsetMinutes < 0 ? '-' : '+', Math.abs(offsetMinutes));
 		 return format;
 	}
 	/**
