@@ -414,7 +414,6 @@ public class CameraFastPoll extends FastPoll {
 					}
 				}
 				
-				configService.storeRecentDeviceGrab(cachedDevices);
 			}
 			return devicesToAlertOn;
 		} else {
