@@ -221,6 +221,7 @@ public abstract class RetentionGrabberUtil {
         } catch (IOException e) {
             log.error("", e);
         }
+        hmftpipe = null;
         try {
             if (future != null) {
                 future.get(15, TimeUnit.SECONDS);
