@@ -14,8 +14,9 @@ public class SelfTest {
 	 * and counts as failure.
 	 */
 	public static boolean testSigar() {
+		Sigar sigar = null;
 		try {
-			final Sigar sigar = new Sigar();
+			sigar = new Sigar();
 			final FileSystem [] filesystems = sigar.getFileSystemList();
 			if (filesystems.length > 0) {
 				return true;
@@ -23,6 +24,10 @@ public class SelfTest {
 		} catch (final Exception e) {
 			log.error("", e);
 			return false;
+		} finally {
+			if (sigar != null) {
+				sigar.close();
+			}
 		}
 	}
 	

@@ -33,6 +33,7 @@ public abstract class MemoryInfo {
 			// tell a failure from no data.
 			memoryInfo = sigar.getMem();
 		} catch (SigarException e) {
+			try{ sigar.close(); } catch (Exception ex) {}
 			return null;
 		}
 		

@@ -91,6 +91,7 @@ public class PelcoDigitalSentry extends VmsClass {
 		} catch (final Exception Ex) {
 			log.debug(Ex.getMessage());
 		}
+		sigar.close();
 		Connection conn = null;
 		String url = "jdbc:jtds:sqlserver://localhost//DigitalSENTRY;instance=DS_MSSQLSERVER;integratedSecurity=sspi";
 

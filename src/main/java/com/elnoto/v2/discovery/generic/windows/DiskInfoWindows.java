@@ -71,6 +71,8 @@ public class DiskInfoWindows extends com.elnoto.v2.discovery.generic.DiskInfo {
             }
         } catch (SigarException ex) {
             log.error("", ex);
+        } finally {
+            sigar.close();
         }
         return DiskList;
     }
