@@ -410,6 +410,9 @@ public class CrossFireInfo extends VmsClass {
 							} catch (UnknownHostException e) {
 								log.warn("Could not get ipAddress for " + ipAddr);
 							}
+							if (ipAddress == null) {
+								continue;
+							}
 							
 							if (ipToCameraMap.containsKey(ipAddress)) {
 								camera = ipToCameraMap.get(ipAddress);

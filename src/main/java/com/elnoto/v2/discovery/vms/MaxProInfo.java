@@ -355,6 +355,9 @@ public class MaxProInfo extends VmsClass {
                                 } catch (UnknownHostException e) {
                                     MaxProInfo.log.warn("Could not get ipAddress for " + ipAddr);
                                 }
+                                if (ipAddress == null) {
+                                    continue;
+                                }
                                 // An existing camera keeps its name, MAC and manufacturer. Only a
                                 // camera first seen here gets them from this row.
                                 if (ipToCameraMap.containsKey(ipAddress)) {

@@ -198,6 +198,9 @@ public class MirasysInfo extends VmsClass {
 			} catch (UnknownHostException e) {
 				log.warn("Could not get ipAddress for " + ipAddr);
 			}
+			if (ipAddress == null) {
+				continue;
+			}
 			// The camera name is set only on newly created cameras, while the stream name below is
 			// always overwritten.
 			if (ipToCameraMap.containsKey(ipAddress)) {

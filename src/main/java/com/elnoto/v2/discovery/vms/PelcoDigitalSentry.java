@@ -216,6 +216,9 @@ public class PelcoDigitalSentry extends VmsClass {
 				} catch (UnknownHostException e) {
 					log.warn("Could not get ipAddress for " + ipAddr);
 				}
+				if (ipAddress == null) {
+					continue;
+				}
 				// Rows sharing an IP merge into one camera, so the description ends up as the last
 				// row's.
 				if(ipToCameraMap.containsKey(ipAddress)) {

@@ -152,11 +152,14 @@ public class ThreeVRInfo extends VmsClass {
 				
 				Camera camera = null;
 				InetAddress ipAddress = null;
-				// If parsing fails, ipAddress stays null and is still used as the map key below.
+				// If parsing fails, ipAddress stays null and the row is skipped.
 				try {
 					ipAddress = InetAddressUtils.forString(ipAddr);
 				} catch (UnknownHostException e) {
 					log.warn("Could not get ipAddress for " + ipAddr);
+				}
+				if (ipAddress == null) {
+					continue;
 				}
 				// An existing camera for the address is reused, so several channels on one IP
 				// become streams of one Camera.

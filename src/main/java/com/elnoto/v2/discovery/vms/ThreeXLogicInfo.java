@@ -180,12 +180,15 @@ public class ThreeXLogicInfo extends VmsClass {
 		    			Camera camera = null;
 		        		InetAddress ipAddress = null; 
 		        		try {
-		    				// If the address cannot be resolved, ipAddress stays null and is still
-		    				// used as the map key below.
+		    				// If the address cannot be resolved, ipAddress stays null and the row
+		    				// is skipped.
 		    				ipAddress = InetAddressUtils.forString(ipAddr);
 		    			} 
 		    			catch (UnknownHostException e) {
 		    				log.warn("Could not get ipAddress for " + ipAddr);
+		    			}
+		    			if (ipAddress == null) {
+		    				continue;
 		    			}
 		    			
 		    			// An existing camera is reused so its data from other sources is kept and

@@ -191,6 +191,9 @@ public class ThriveInfo extends VmsClass {
 			catch (UnknownHostException e) {
 				log.warn("Could not get ipAddress for " + ipAddr);
 			}
+			if (ipAddress == null) {
+				continue;
+			}
 			
 			// An existing camera is reused so entries from other sources merge with this device.
 			if (ipToCameraMap.containsKey(ipAddress)) {

@@ -272,6 +272,9 @@ public class DVTelDirectoryDriver extends VmsClass implements LatitudeVMS {
                     } catch (UnknownHostException e) {
                         log.warn("Could not get ipAddress for " + ipAddr);
                     }
+                    if (ipAddress == null) {
+                        continue;
+                    }
 
                     Camera camera;
                     // A camera already in the caller's map is updated in place. Its fields are

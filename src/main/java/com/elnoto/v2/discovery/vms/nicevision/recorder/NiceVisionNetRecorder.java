@@ -317,6 +317,9 @@ public class NiceVisionNetRecorder extends VmsClass {
                 } catch(UnknownHostException ex) {
                     log.warn("Could not get ipAddress for " + ipAddr);
                 }
+                if (ipAddress == null) {
+                    continue;
+                }
 
                 // Cameras already in the map are left as they are; manager data only fills in
                 // cameras seen for the first time.
