@@ -113,11 +113,12 @@ public class MilestoneVersionDatabaseInstallStrategy extends InstallStrategy {
 		    		String key = XmlUtils.getNodeAttr("key",keyValue) ;
 		    		if (key!=null && key.equals("ConnectionString")) {
 				    	String value = XmlUtils.getNodeAttr("value",keyValue) ;
-			    		// The catalog name must be in single quotes, and both patterns are
-			    		// case-sensitive. For example, "Data Source=SRV01;initial
-			    		// catalog='VideoDb'" gives database VideoDb and domain SRV01. Because \w+
-			    		// stops at punctuation, names containing hyphens or dots are cut short.
-			    		Pattern p = Pattern.compile("initial catalog=\\'(\\w+)\\'");
+			    		// The catalog name must be in single quotes. The catalog keyword may be in
+			    		// any case, the data source keyword is case-sensitive. For example, "Data
+			    		// Source=SRV01;Initial Catalog='VideoDb'" gives database VideoDb and domain
+			    		// SRV01. Because \w+ stops at punctuation, names containing hyphens or dots
+			    		// are cut short.
+			    		Pattern p = Pattern.compile("initial catalog=\\'(\\w+)\\'", Pattern.CASE_INSENSITIVE);
 						Matcher m = p.matcher(value);
 						if (m.find() && m.groupCount()>0)
 							databaseName = m.group(1);					
