@@ -214,20 +214,20 @@ public class KeriACInfo extends AcmsClass {
 		String[] filenames = new String[] {acmsFileName};
 		
 		Set<File> files = FileSystemUtils.findFileOnAllDrives(prefixes, null, filenames);
+		String exePath = null;
 		if (files.isEmpty()) {
 			log.error("Unable to find config files");
 			localPathBase = null;
-			acmsFileName = null;
 		} else {
 			String filePath = ((File) files.iterator().next()).getAbsolutePath();
 	
 			localPathBase = FileSystemUtils.removeNumberOfFilepathEnd(filePath, 2);
-			acmsFileName = filePath;
+			exePath = filePath;
 		}
 		log.debug("localPathBase: " + localPathBase);
-		log.debug("confFilePath: " + acmsFileName);
+		log.debug("confFilePath: " + exePath);
 		
-		String productVersion = FileSystemUtils.getFileProperty(acmsFileName, "Version");
+		String productVersion = FileSystemUtils.getFileProperty(exePath, "Version");
 		log.info("Product version: " + productVersion);
 		config.setProductVersion(productVersion);
 		config.setProductName("Keri Access Control");

@@ -188,10 +188,10 @@ public class ProWatchACInfo extends AcmsClass {
         // Searches both Program Files roots on every drive; only the first match is used, and the
         // iteration order of the returned set decides which one.
         Set<File> files = FileSystemUtils.findFileOnAllDrives(prefixes, null, filenames);
+        String exePath = null;
         if(files.isEmpty()) {
             log.error("Unable to find config files");
             localPathBase = null;
-            acmsFileName = null;
         }
         else {
             //Just use first file
@@ -199,14 +199,14 @@ public class ProWatchACInfo extends AcmsClass {
 
             // Strips two trailing elements from the executable path to get the install base.
             localPathBase = FileSystemUtils.removeNumberOfFilepathEnd(filePath,2);
-            acmsFileName = filePath;
+            exePath = filePath;
         }
 
         log.debug("localPathBase: " + localPathBase);
-        log.debug("confFilePath: " + acmsFileName);
+        log.debug("confFilePath: " + exePath);
 
         // The Version property of the executable becomes the reported product version.
-        String productVersion = FileSystemUtils.getFileProperty(acmsFileName, "Version");
+        String productVersion = FileSystemUtils.getFileProperty(exePath, "Version");
         log.info("Product version: " + productVersion);
         config.setProductVersion(productVersion);
 
