@@ -144,6 +144,9 @@ public class ArecontCameraService implements CameraDetailService, FirmwareUpgrad
         httppost.addHeader(reqEntity.getContentType());
         try {
             HttpResponse response = httpclient.execute(httppost);
+            if (response.getStatusLine().getStatusCode() >= 400) {
+                throw new IOException("Firmware upload rejected by camera: " + response.getStatusLine());
+            }
             HttpEntity resEntity = response.getEntity();
             log.info(resEntity);
             log.info(EntityUtils.toString(resEntity));

@@ -143,7 +143,7 @@ public class AxisCameraService implements CameraDetailService,FirmwareUpgradeSer
 	 * upload the firmware file to the camera
 	 ***/
 	@Override
-	public void upgradeFirmware(final FirmwareUpgradeDto.CameraTarget camera,final String file) {
+	public void upgradeFirmware(final FirmwareUpgradeDto.CameraTarget camera,final String file) throws IOException {
 		final String ip = InetAddressUtils.toUriString(camera.getIpAddress());
 		try {
 			final DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -171,11 +171,16 @@ public class AxisCameraService implements CameraDetailService,FirmwareUpgradeSer
 				httpPost.setEntity(entity);
 				final HttpResponse res = httpclient.execute(httpPost);
 				log.info("Firmware upgrade res: " + res.getStatusLine());
+				if (res.getStatusLine().getStatusCode() >= 400) {
+					throw new IOException("Firmware upload rejected by camera: " + res.getStatusLine());
+				}
 			}
 		} catch (final MalformedChallengeException e) {
             log.info("Invalid Challenge", e);
+            throw new IOException(e);
 		} catch (final IOException | AuthenticationException e) {
             log.error("Error", e);
+            throw new IOException("Failed to upgrade firmware of Axis Camera", e);
 		} catch (final Exception e) {
             log.info("Generic Exception" + e);
 			log.error("Generic Exception ", e);

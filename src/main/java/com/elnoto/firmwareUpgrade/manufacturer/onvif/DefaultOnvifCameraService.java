@@ -50,7 +50,7 @@ public class DefaultOnvifCameraService implements CameraDetailService, FirmwareU
 	}
 
 	@Override
-	public void upgradeFirmware(FirmwareUpgradeDto.CameraTarget camera, String file) {
+	public void upgradeFirmware(FirmwareUpgradeDto.CameraTarget camera, String file) throws IOException {
 		try {
 			String username = camera.getUsername();
 			String password = camera.getPassword();
@@ -69,9 +69,13 @@ public class DefaultOnvifCameraService implements CameraDetailService, FirmwareU
 				httppost.setEntity(entity);
 				HttpResponse res = httpclient.execute(httppost);
 				log.debug("Firmware upgrade res: " + res.getStatusLine());
+				if (res.getStatusLine().getStatusCode() >= 400) {
+					throw new IOException("Firmware upload rejected by camera: " + res.getStatusLine());
+				}
 			}
 		} catch (Exception e) {
 			log.error("Something went wrong in the upgrade", e);
+			throw new IOException("Failed to upgrade firmware of ONVIF camera", e);
 		}
 	}
 
