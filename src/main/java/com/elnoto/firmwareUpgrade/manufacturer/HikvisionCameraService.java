@@ -77,10 +77,12 @@ public class HikvisionCameraService implements CameraDetailService, FirmwareUpgr
 			HttpResponse response;
 			response = httpclient.execute(httpget);
 			Header authHeader = authorize(response);
-			DigestScheme digestScheme = new DigestScheme();
-			digestScheme.processChallenge(authHeader);
-			UsernamePasswordCredentials creds = new UsernamePasswordCredentials(username, password);
-			httpget.addHeader(digestScheme.authenticate(creds, httpget));
+			if (authHeader != null) {
+				DigestScheme digestScheme = new DigestScheme();
+				digestScheme.processChallenge(authHeader);
+				UsernamePasswordCredentials creds = new UsernamePasswordCredentials(username, password);
+				httpget.addHeader(digestScheme.authenticate(creds, httpget));
+			}
 
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String responseBody = bodyHttpClient.execute(httpget, responseHandler);
