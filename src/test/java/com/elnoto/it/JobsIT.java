@@ -184,6 +184,21 @@ public class JobsIT {
 			sendTrap(port);
 			return !queued("FAST_TRAP", last).isEmpty();
 		});
+
+		// a changed port moves the running listener to it
+		int moved = port + 1;
+		long beforeMove = lastQueueId();
+		setConfig("CONFIG_SNMP_TRAP_PORT", Integer.toString(moved));
+		try {
+			await("a FAST_TRAP row for a trap sent to 127.0.0.1:" + moved, () -> {
+				fire("SnmpTrapRefreshJob", "QuartzJob");
+				sendTrap(moved);
+				return !queued("FAST_TRAP", beforeMove).isEmpty();
+			});
+		} finally {
+			setConfig("CONFIG_SNMP_TRAP_PORT", Integer.toString(port));
+			fire("SnmpTrapRefreshJob", "QuartzJob");
+		}
 	}
 
 	/**
