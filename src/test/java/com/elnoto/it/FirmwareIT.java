@@ -145,6 +145,8 @@ public class FirmwareIT {
 	public void mobotixCsvIsImportedAtStartAndDeleted() throws Exception {
 		String devices = post("/device/listDeviceDtos", "{\"type\":\"com.elnoto.v2.libraries.discovery.camera.MobotixCamera\"}");
 		assertTrue(devices, devices.contains("\"ip\":\"127.0.0.31\"") && devices.contains("\"deviceName\":\"Parking deck\""));
+		// a row that stops before the credential columns is imported too
+		assertTrue(devices, devices.contains("\"ip\":\"127.0.0.32\"") && devices.contains("\"deviceName\":\"Gate\""));
 		assertFalse(new File(WORK, "mobotix-config.csv").exists());
 	}
 
