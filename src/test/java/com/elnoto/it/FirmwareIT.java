@@ -139,6 +139,14 @@ public class FirmwareIT {
 		assertEquals("M16B", camera.get("model").getAsString());
 		assertEquals("MX-V4.4.2.34", camera.get("cameraFirmwareVersion").getAsString());
 		assertEquals("mx00001E", camera.get("name").getAsString());
+		// the camera's clock, in seconds
+		long clock = 0;
+		for (JsonElement state : camera.getAsJsonArray("states")) {
+			if ("Date and Time".equals(state.getAsJsonObject().get("name").getAsString())) {
+				clock = state.getAsJsonObject().get("value").getAsLong();
+			}
+		}
+		assertTrue("camera clock " + clock, Math.abs(clock - System.currentTimeMillis() / 1000) < 2 * 86400);
 	}
 
 	@Test
