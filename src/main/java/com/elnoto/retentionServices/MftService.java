@@ -38,7 +38,7 @@ public class MftService implements RetentionService
       sizeModXYValues.put("older", 0.0);
       
       RetentionObject obj = null;
-      while ((obj = (RetentionObject) mftTest.getNextLine()) != null)
+      while ((obj = mftTest.getNextLine()) != null)
       {
     	  // An existing bucket takes priority over the cutoff test. A pre-cutoff record is added
     	  // to "older" only when no bucket exists yet for its formatted time. Example: two files

@@ -36,7 +36,7 @@ public class NasService implements RetentionService
       sizeModXYValues.put("older", 0.0);
       
       RetentionObject obj = null;
-      while ((obj = (RetentionObject) nasTest.getNextLine()) != null)
+      while ((obj = nasTest.getNextLine()) != null)
       {
     	  // An existing bucket takes priority over the cutoff test. A pre-cutoff record is added
     	  // to "older" only when no bucket exists yet for its formatted time. Example: two files

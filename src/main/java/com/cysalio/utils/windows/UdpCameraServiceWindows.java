@@ -71,7 +71,7 @@ public class UdpCameraServiceWindows extends UdpCameraService {
 
     private HnetmonRun preparedThread = null;
     private Map<String, UdpNetMonObject> results;
-    private RAConfigService configService = (RAConfigService) BeanHolder.getBean(RAConfigService.class);
+    private RAConfigService configService = BeanHolder.getBean(RAConfigService.class);
 
 	/**
 	 * Removes a leftover output file so the first read does not pick up a previous run's data.

@@ -112,7 +112,7 @@ public class DeviceConfigDaoImpl extends BaseDaoImpl<DeviceConfigDto, Long> impl
 	@Deprecated
 	public DeviceConfigDto getDevice(InetAddress ipAddr) throws SQLException {
 		// Returns null when nothing matches. If several rows match, only the first is returned.
-		return (DeviceConfigDto) queryBuilder().where().eq("ip", ipAddr).and().eq("class", IoTDevice.class).queryForFirst();
+		return queryBuilder().where().eq("ip", ipAddr).and().eq("class", IoTDevice.class).queryForFirst();
 	}
 	
 	private <T extends IPDevice> Where<DeviceConfigDto, Long> getWhere(InetAddress ipAddress, Class<T> clazz) throws SQLException {

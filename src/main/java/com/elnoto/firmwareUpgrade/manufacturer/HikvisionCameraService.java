@@ -125,7 +125,7 @@ public class HikvisionCameraService implements CameraDetailService, FirmwareUpgr
 
 	private Header authorize(HttpResponse response) throws IOException, MalformedChallengeException {
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
-			Header authHeader = (Header) response.getFirstHeader(HttpHeaders.WWW_AUTHENTICATE);
+			Header authHeader = response.getFirstHeader(HttpHeaders.WWW_AUTHENTICATE);
 			return authHeader;
 		}
 		return null;

@@ -272,7 +272,7 @@ public class CameraFastPoll extends FastPoll {
 		Collection<IPDevice> minifiedDeviceList = new HashSet<IPDevice>();
 		for (IPDevice dev : deviceList) {
 			
-			IPDevice minDevice = (IPDevice)Component.getDeepCopyWithOnlyIdentifier(dev, basicDevExclusion);
+			IPDevice minDevice = Component.getDeepCopyWithOnlyIdentifier(dev, basicDevExclusion);
 			Collection<IPDeviceStats> fullDeviceStats = minDevice.getComponentsSubtype(IPDeviceStats.class, true);
 			// Stats and ports are stripped so that only one minified stats component is added
 			// back.
@@ -280,7 +280,7 @@ public class CameraFastPoll extends FastPoll {
 			minDevice.removeComponentsbySubtype(Port.class);
 			if (fullDeviceStats != null && !fullDeviceStats.isEmpty()) {
 				// Only the first IPDeviceStats found is kept.
-				IPDeviceStats minDeviceStats = (IPDeviceStats)Component.getDeepCopyWithOnlyIdentifier(fullDeviceStats.iterator().next(), basicDevStatsExclusion);
+				IPDeviceStats minDeviceStats = Component.getDeepCopyWithOnlyIdentifier(fullDeviceStats.iterator().next(), basicDevStatsExclusion);
 				minDevice.addComponent(minDeviceStats);
 			} 
 
@@ -296,7 +296,7 @@ public class CameraFastPoll extends FastPoll {
 		for (Dms dms : dmsList) {
 			Set<WindowsServiceItem> dmsServices = dms.getComponentsSubtype(WindowsServiceItem.class, true);
 			
-			Dms minDms = (Dms)Component.getDeepCopyWithOnlyIdentifier(dms, dmsExclusion);
+			Dms minDms = Component.getDeepCopyWithOnlyIdentifier(dms, dmsExclusion);
 			for (WindowsServiceItem service : dmsServices) {
 				if (service.isCritical() != null && service.isCritical()) {
 					minDms.addComponent((Component)Component.getDeepCopyWithOnlyIdentifier(service, dmsServiceExclusion));

@@ -126,7 +126,7 @@ public class NmapInfo {
                             if (msLatency == null) {
                                 secLatency = -1d;
                             } else {
-                                secLatency = (double) ((double) msLatency / 1000d);
+                                secLatency = (double) msLatency / 1000d;
                             }
                             newSwitch.setLatency(secLatency);
                         }

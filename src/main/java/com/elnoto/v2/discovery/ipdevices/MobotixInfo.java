@@ -288,7 +288,7 @@ public class MobotixInfo extends ThreadRunner<MobotixCamera> {
             // properties.
             newStream
                 .setResolution(
-                        mobotixService.extractResolution((List<String>) htmlValues.get(IMAGE_PROPERTIES_KEY)));
+                        mobotixService.extractResolution(htmlValues.get(IMAGE_PROPERTIES_KEY)));
 
             data = testKeyAndGetAndRemove(NEW_SEQUENCE_KEY);
             String data2 = testKeyAndGetAndRemove(OLD_SEQUENCE_KEY);

@@ -157,7 +157,7 @@ public class RunnerUtil implements ServletContextListener {
     
     public static String run(String[] args) {
         // For example run("arp") executes [exePath, "arp"].
-        String[] command = (String[]) ArrayUtils.addAll(new String[]{RunnerUtil.getPath()}, args);
+        String[] command = ArrayUtils.addAll(new String[]{RunnerUtil.getPath()}, args);
         return Executor.Exec(command);
     }
 }

@@ -322,9 +322,9 @@ public abstract class VmsClass extends DmsClass<Camera> {
 			}
 			// The percentage is matched divided by total, times 100. For example, 250 of 1000
 			// files gives 25.00%.
-			VmsClassLogger.info(String.format("Regex Matched %d files of %d files (%.2f%%) for %s of %s", numFilesRegexMatched, numFiles, (double)((double)numFilesRegexMatched / (double)numFiles)*100,
+			VmsClassLogger.info(String.format("Regex Matched %d files of %d files (%.2f%%) for %s of %s", numFilesRegexMatched, numFiles, (double)numFilesRegexMatched / (double)numFiles*100,
 					driveLetter.getAsStringWithSlash(), vmsName));
-			VmsClassLogger.info(String.format("Camera Matched %d files of %d files (%.2f%%) for %s of %s", numFilesMatchedToStreams, numFiles, (double)((double)numFilesMatchedToStreams / (double)numFiles)*100,
+			VmsClassLogger.info(String.format("Camera Matched %d files of %d files (%.2f%%) for %s of %s", numFilesMatchedToStreams, numFiles, (double)numFilesMatchedToStreams / (double)numFiles*100,
 					driveLetter.getAsStringWithSlash(), vmsName));
 		} //end for
 		

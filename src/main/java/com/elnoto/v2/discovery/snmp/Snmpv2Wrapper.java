@@ -16,8 +16,8 @@ public class Snmpv2Wrapper {
     private SwitchDetailsService switchDetailsService;
 
     public Snmpv2Wrapper () {
-        snmpService = (SnmpService)BeanHolder.getBean(SnmpService.class);
-        switchDetailsService = (SwitchDetailsService)BeanHolder.getBean(SwitchDetailsService.class);
+        snmpService = BeanHolder.getBean(SnmpService.class);
+        switchDetailsService = BeanHolder.getBean(SwitchDetailsService.class);
     }
 
     @Deprecated

@@ -46,7 +46,7 @@ public class SwitchDetailsService {
 	private static final String VLANOID = "1.3.6.1.4.1.9.9.46.1.3.1.1.2";
 	private static Logger log = Logger.getLogger(SwitchDetailsService.class.getName());
     
-	private SnmpService snmpService = (SnmpService)BeanHolder.getBean(SnmpService.class);
+	private SnmpService snmpService = BeanHolder.getBean(SnmpService.class);
 	
 	private static final String[] PORTSTATUSSTRING = {"up (1)", "down (2)", "testing (3)", "unknown (4)",
 		"dormant (5)", "notPresent (6)", "lowerLayerDown (7)"};
@@ -93,7 +93,7 @@ public class SwitchDetailsService {
 	private static final String HP_BRIDGE_TO_MAC = "1.3.6.1.2.1.17.7.1.2.2.1.2";
 	
 	
-	OidDao oidDao = (OidDao) BeanHolder.getBean(OidDao.class);
+	OidDao oidDao = BeanHolder.getBean(OidDao.class);
 	
 	@Inject
 	private ManufacturerDao manufacturerDao;
@@ -1338,7 +1338,7 @@ public class SwitchDetailsService {
 		private final String threadNum;
 		private final String communityString;
 		public Vector <SwitchSNMPItem> vec;
-		private SwitchDetailsService switchDetailsService = (SwitchDetailsService) BeanHolder.getBean(SwitchDetailsService.class);
+		private SwitchDetailsService switchDetailsService = BeanHolder.getBean(SwitchDetailsService.class);
         
 		public ThreaddedCheckAllSNMP(InetAddress ip, String threadNum, Vector <SwitchSNMPItem> vec, String communityString) {
 			this.ip = ip;

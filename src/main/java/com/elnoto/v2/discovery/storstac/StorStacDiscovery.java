@@ -11,7 +11,6 @@ import com.elnoto.v2.discovery.generic.SystemInfo;
 import com.elnoto.v2.discovery.snmp.SwitchDetailsService;
 import com.elnoto.v2.libraries.jsonobjects.RecordingAgentV2;
 import com.elnoto.v2.libraries.jsonobjects.SystemData;
-import com.elnoto.v2.libraries.jsonobjects.storstac.StorStacRealm;
 import com.elnoto.viakoolibraries.utils.log.RockonTracker;
 
 import cysalio.jcli.CLI;
@@ -181,10 +180,10 @@ public class StorStacDiscovery {
             storStacRA.setSerialNumber(storStacInfo.getSerialNumber());
             storStacRA.generateStorstacIdentifier();
             storStacRA.setName("StorStac " + storStacInfo.getIdIp());
-            storStacRA.setTimeStamp(DateUtils.getDate(ConvertStorStac.parseStorStacTime(((StorStacRealm) storStacInfo.getStorStacRealms().get(0)).SystemTime)));
-            log.info("Storstac Time for: " + storStacInfo.getSerialNumber() + "  is: " + ((StorStacRealm) storStacInfo.getStorStacRealms().get(0)).SystemTime);
+            storStacRA.setTimeStamp(DateUtils.getDate(ConvertStorStac.parseStorStacTime(storStacInfo.getStorStacRealms().get(0).SystemTime)));
+            log.info("Storstac Time for: " + storStacInfo.getSerialNumber() + "  is: " + storStacInfo.getStorStacRealms().get(0).SystemTime);
             storStacRA.setOsName("StorStac " + storStacInfo.getStorStacSoftware().CurrentSW );
-            storStacRA.setRaDescription(((StorStacRealm) storStacInfo.getStorStacRealms().get(0)).Model);
+            storStacRA.setRaDescription(storStacInfo.getStorStacRealms().get(0).Model);
             storStacRA.addAllEvents(ConvertStorStac.ConvertEvents(storStacInfo.getStorStacAlerts()));
             storStacRA.setRaVersion(SharedUpdateUtils.readRAVersionNumber() + "");
             storStacRA.setSystemInfo(storStacInfo.getSystemData());

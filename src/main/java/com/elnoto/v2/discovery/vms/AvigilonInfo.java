@@ -188,7 +188,7 @@ public class AvigilonInfo extends VmsClass {
       }
 
       //use the absolute path of the first file
-      vmsCameraConfigFileLoc = ((File)fileLocations.iterator().next()).getAbsolutePath();
+      vmsCameraConfigFileLoc = fileLocations.iterator().next().getAbsolutePath();
       try {
         DOMParser parser = null;
         parser = new DOMParser();
@@ -213,7 +213,7 @@ public class AvigilonInfo extends VmsClass {
       }
 
       //use the absolute path of the first file
-      vmsRecordingConfigFileLocation = ((File)fileLocations.iterator().next()).getAbsolutePath();
+      vmsRecordingConfigFileLocation = fileLocations.iterator().next().getAbsolutePath();
       try {
         DOMParser parser = null;
         parser = new DOMParser();
@@ -346,7 +346,7 @@ public class AvigilonInfo extends VmsClass {
             Node entityNode = XmlUtils.getNode("EntityLogicalIdList", devConnChilds);
             NodeList entityChildren = entityNode.getChildNodes();
             for (int i=0; i < entityChildren.getLength(); i++) {
-              Node entity = (Node) entityChildren.item(i);
+              Node entity = entityChildren.item(i);
               if (entity.getLocalName() != null) {
                 NodeList streamChildren = entity.getChildNodes();
 

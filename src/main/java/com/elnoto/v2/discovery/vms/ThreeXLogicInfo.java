@@ -194,7 +194,7 @@ public class ThreeXLogicInfo extends VmsClass {
 		    			// An existing camera is reused so its data from other sources is kept and
 		    			// only these fields are overwritten.
 		    			if (ipToDeviceMap.containsKey(ipAddress)) {
-		    				camera = (Camera) ipToDeviceMap.get(ipAddress);
+		    				camera = ipToDeviceMap.get(ipAddress);
 		    			} else {
 		    				camera = new Camera(ipAddress);
 		    				ipToDeviceMap.put(ipAddress, camera);

@@ -197,7 +197,7 @@ public class ThriveInfo extends VmsClass {
 			
 			// An existing camera is reused so entries from other sources merge with this device.
 			if (ipToCameraMap.containsKey(ipAddress)) {
-				camera = (Camera) ipToCameraMap.get(ipAddress);
+				camera = ipToCameraMap.get(ipAddress);
 			} else {
 				camera = new Camera(ipAddress);
 				ipToCameraMap.put(ipAddress, camera);

@@ -129,12 +129,12 @@ public class WindowsIscsiInfo extends IscsiInfo{
 				newIscsi.put("Drive Letters", volumeNames);
 				
 				// These two fields are stored in upper case.
-				String temp = (String)newIscsi.get("Device Interface Name");
+				String temp = newIscsi.get("Device Interface Name");
 				
 				if(temp != null)
 					newIscsi.put("Device Interface Name", temp.toUpperCase());
 				
-				temp = (String)newIscsi.get("Initiator Name");
+				temp = newIscsi.get("Initiator Name");
 				
 				if(temp != null)
 					newIscsi.put("Initiator Name", temp.toUpperCase());

@@ -219,7 +219,7 @@ public class KeriACInfo extends AcmsClass {
 			log.error("Unable to find config files");
 			localPathBase = null;
 		} else {
-			String filePath = ((File) files.iterator().next()).getAbsolutePath();
+			String filePath = files.iterator().next().getAbsolutePath();
 	
 			localPathBase = FileSystemUtils.removeNumberOfFilepathEnd(filePath, 2);
 			exePath = filePath;

@@ -125,7 +125,7 @@ public class SnmpTrapReceiver {
         private RAConfigService configService;
 
         public TrapReceiverProcess(String ipAddr, int port) {
-            configService = (RAConfigService) BeanHolder.getBean(RAConfigService.class);
+            configService = BeanHolder.getBean(RAConfigService.class);
 
             this.ipAddr = ipAddr;
             this.port = port;
@@ -210,7 +210,7 @@ public class SnmpTrapReceiver {
                 alertToQueue.setType(QueueDto.AlertType.FAST_TRAP);
 
                 try {
-                    QueueDao dao = (QueueDao) BeanHolder.getBean(QueueDao.class);
+                    QueueDao dao = BeanHolder.getBean(QueueDao.class);
                     dao.addToQueue(alertToQueue);
 
                     log.debug("QUEUEING: ");

@@ -41,7 +41,7 @@ public class GenetecTcpSql extends GenetecManager {
 
 	private Set<String> databaseNames;
 
-	private RAConfigService configService = (RAConfigService) BeanHolder.getBean(RAConfigService.class);
+	private RAConfigService configService = BeanHolder.getBean(RAConfigService.class);
 
 	@Override
 	public List<HashMap<String,String>> runCamGrabQuery(String guid) {

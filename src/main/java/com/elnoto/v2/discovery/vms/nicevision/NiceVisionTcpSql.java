@@ -32,7 +32,7 @@ public class NiceVisionTcpSql extends NiceVisionManager
      */
     private static Connection tcpConnection = null;
     
-    private RAConfigService configService = (RAConfigService)BeanHolder.getBean(RAConfigService.class);
+    private RAConfigService configService = BeanHolder.getBean(RAConfigService.class);
 
     @Override
     public List<HashMap<String, String>> runCamGrabQuery(final String ip)

@@ -324,7 +324,7 @@ public class NiceVisionNetRecorder extends VmsClass {
                 // Cameras already in the map are left as they are; manager data only fills in
                 // cameras seen for the first time.
                 if (ipToCameraMap.containsKey(ipAddress)) {
-                    camera = (Camera) ipToCameraMap.get(ipAddress);
+                    camera = ipToCameraMap.get(ipAddress);
                 } else {
 
                     camera = new Camera(ipAddress);
@@ -391,7 +391,7 @@ public class NiceVisionNetRecorder extends VmsClass {
               Camera camera = null;
               try {
                 if (ipAddress != null)
-                  camera = (Camera)ipToCameraMap.get(InetAddressUtils.forString(ipAddress));
+                  camera = ipToCameraMap.get(InetAddressUtils.forString(ipAddress));
               } catch (Exception e) {
                 log.warn("Could not get ipAddress for " + ipAddress);
               }
