@@ -21,14 +21,14 @@ public class MftService implements RetentionService
 
   public MftService (String driveLetter) throws FileNotFoundException
   {
-    MftRetentionGrabberUtil mftTest = MftRetentionGrabberUtil.getInstance(driveLetter);
+    MftRetentionGrabberUtil mftGrabber = MftRetentionGrabberUtil.getInstance(driveLetter);
 
-    mftTest.configureRunOnlyFilesize(driveLetter);
-    mftTest.setHandleMftZeroSize(true);
-    mftTest.useDailyLog();
+    mftGrabber.configureRunOnlyFilesize(driveLetter);
+    mftGrabber.setHandleMftZeroSize(true);
+    mftGrabber.useDailyLog();
     try
     {
-      mftTest.start();
+      mftGrabber.start();
 
       // These keys are seeded only after start() returns. If start() throws, the constructor
       // throws.
@@ -38,7 +38,7 @@ public class MftService implements RetentionService
       sizeModXYValues.put("older", 0.0);
       
       RetentionObject obj = null;
-      while ((obj = mftTest.getNextLine()) != null)
+      while ((obj = mftGrabber.getNextLine()) != null)
       {
     	  // An existing bucket takes priority over the cutoff test. A pre-cutoff record is added
     	  // to "older" only when no bucket exists yet for its formatted time. Example: two files
@@ -92,7 +92,7 @@ public class MftService implements RetentionService
     }
     finally {
     	// Runs whether the read loop ends normally or by an exception.
-    	mftTest.close();
+    	mftGrabber.close();
     }
 
     

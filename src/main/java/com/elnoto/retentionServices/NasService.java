@@ -20,13 +20,13 @@ public class NasService implements RetentionService
   public NasService (String driveLetter) throws FileNotFoundException
   {
 	System.out.println("Drive Letter for Nas Service: " + driveLetter);
-    NasRetentionGrabberUtil nasTest = NasRetentionGrabberUtil.getInstance(driveLetter);
-    nasTest.configureRunOnlyFilesize(driveLetter);
-    nasTest.setHandleMftZeroSize(true);
-    nasTest.useDailyLog();
+    NasRetentionGrabberUtil nasGrabber = NasRetentionGrabberUtil.getInstance(driveLetter);
+    nasGrabber.configureRunOnlyFilesize(driveLetter);
+    nasGrabber.setHandleMftZeroSize(true);
+    nasGrabber.useDailyLog();
     try
     {
-      nasTest.start();
+      nasGrabber.start();
 
       // These keys are seeded only after start() returns. If start() throws, the constructor
       // throws.
@@ -36,7 +36,7 @@ public class NasService implements RetentionService
       sizeModXYValues.put("older", 0.0);
       
       RetentionObject obj = null;
-      while ((obj = nasTest.getNextLine()) != null)
+      while ((obj = nasGrabber.getNextLine()) != null)
       {
     	  // An existing bucket takes priority over the cutoff test. A pre-cutoff record is added
     	  // to "older" only when no bucket exists yet for its formatted time. Example: two files

@@ -260,7 +260,7 @@ public class IndigoVisionManagerInfo extends VmsClass {
 
     @Override
     public Map<InetAddress, Camera> getDeviceDataFromDms(Map<InetAddress, Camera> ipToCameraMap) {
-		HashMap<String,Integer> testMap = new HashMap<>();
+		HashMap<String,Integer> camerasPerNvr = new HashMap<>();
 
     	try {
 			openDBFileIfNeeded();
@@ -289,7 +289,7 @@ public class IndigoVisionManagerInfo extends VmsClass {
 					
 					//Create new NVR item and store it in the map. {nvrid, name, IP}
 					nvrMap.put(nvrId, new NvrClass(nvrId, nvrName, nvrIpAddr));
-					testMap.put(nvrId, 0);
+					camerasPerNvr.put(nvrId, 0);
 				}
 			}
 			
@@ -369,7 +369,7 @@ public class IndigoVisionManagerInfo extends VmsClass {
 						}
 						
 						// Counts cameras per NVR ID. The totals are only logged at the end.
-						testMap.put(nvrId, testMap.containsKey(nvrId) ? testMap.get(nvrId)+1 : 1);
+						camerasPerNvr.put(nvrId, camerasPerNvr.containsKey(nvrId) ? camerasPerNvr.get(nvrId)+1 : 1);
 						camera.setNumber(camNum);
 						camera.setName(generatedStreamName);
 						camera.addDebugString("IndigoVision Managment VMS");
@@ -395,7 +395,7 @@ public class IndigoVisionManagerInfo extends VmsClass {
 		}
 		new RuntimeService();
 
-		log.debug(GsonUtils.getPrettyBasicGson().toJson(testMap));
+		log.debug(GsonUtils.getPrettyBasicGson().toJson(camerasPerNvr));
 		return ipToCameraMap;
 	}
 
