@@ -35,7 +35,7 @@ public class SwitchConfigDaoImpl extends BaseDaoImpl<SwitchConfigDto, String> im
     @Override
     @Deprecated
     public SwitchConfigDto getSwitch(InetAddress ip)  throws SQLException {
-        return queryBuilder().where().raw("(ip = '" + ip.getHostAddress() + "' OR ip LIKE '%/" + ip.getHostAddress() + "')").queryForFirst();
+        return queryBuilder().where().raw(matchesAddress(ip)).queryForFirst();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class SwitchConfigDaoImpl extends BaseDaoImpl<SwitchConfigDto, String> im
     @Deprecated
     public void deleteSwitch(InetAddress ip) throws SQLException {
         DeleteBuilder<SwitchConfigDto, String> deleteBuilder = deleteBuilder();
-        deleteBuilder.where().raw("(ip = '" + ip.getHostAddress() + "' OR ip LIKE '%/" + ip.getHostAddress() + "')");
+        deleteBuilder.where().raw(matchesAddress(ip));
         delete(deleteBuilder.prepare());
     }
 
@@ -73,5 +73,10 @@ public class SwitchConfigDaoImpl extends BaseDaoImpl<SwitchConfigDto, String> im
     @Deprecated
     public void vacuumDatabase() throws SQLException {
         executeRawNoArgs("VACUUM");
+    }
+
+    /** The stored address text, alone or after the '/' of the "host/address" form. */
+    private static String matchesAddress(InetAddress ip) {
+        return "(ip = '" + ip.getHostAddress() + "' OR ip LIKE '%/" + ip.getHostAddress() + "')";
     }
 }

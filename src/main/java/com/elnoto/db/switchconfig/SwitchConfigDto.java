@@ -11,7 +11,8 @@ import java.net.InetAddress;
 
 /**
  * A switch polled over SNMP (table switches), keyed by its address text. The address is stored
- * as its text ("192.0.2.1"), which the dao's lookups match whole, or after a '/' in the "host/address" form.
+ * as its text ("192.0.2.1"), which the dao's lookups match whole, or after the '/' of the
+ * "host/address" form.
  */
 @DatabaseTable(tableName = SwitchConfigDto.TABLE_NAME)
 public class SwitchConfigDto {
