@@ -162,23 +162,14 @@ public class MilestoneVersionDatabaseInstallStrategy extends InstallStrategy {
 		String version = "";
 
 		if (conn != null) {
-			try {
-				Statement stmt=conn.createStatement();
-				try {
-					ResultSet rs_version=stmt.executeQuery("SELECT version FROM System");
-					try {
-						if(rs_version.next())
-						{
-							version=rs_version.getString("version");	    				    			
-						}
-					} finally {
-						rs_version.close();	
-					}
-				} finally {
-					stmt.close();
+			try (Connection c = conn;
+					Statement stmt = c.createStatement();
+					ResultSet rs_version = stmt.executeQuery("SELECT version FROM System"))
+			{
+				if(rs_version.next())
+				{
+					version=rs_version.getString("version");	    				    			
 				}
-			} finally {
-				conn.close();
 			}
 		}
 		return version ;
