@@ -241,7 +241,7 @@ public class ViconInfo extends VmsClass {
                 InetAddress ipAddress = null;
 
                 try {
-                    ipAddress = ipAddr == null ? null : com.elnoto.utils.InetAddressUtils.forString(ipAddr);
+                    ipAddress = com.elnoto.utils.InetAddressUtils.forString(ipAddr);
                 } catch (UnknownHostException ex) {
                     log.warn("Could not get ipAddress for " + ipAddr);
                 }

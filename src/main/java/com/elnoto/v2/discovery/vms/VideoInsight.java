@@ -150,7 +150,7 @@ public class VideoInsight extends VmsClass {
         Connection conn = getVISqlConnection();
         try (Connection c = conn;
                 //go getting info from our open sql
-                Statement stmt = conn.createStatement();
+                Statement stmt = c.createStatement();
                 ResultSet cameraInfoResults = stmt.executeQuery(queryCameraInfo)) {
 
             while (cameraInfoResults.next()) {
@@ -322,7 +322,7 @@ public class VideoInsight extends VmsClass {
 
         try (Connection c = conn;
                 //go getting info from our open sql
-                Statement stmt = conn.createStatement();
+                Statement stmt = c.createStatement();
                 ResultSet videoFileResults = stmt.executeQuery(queryVideoFileList)) {
 
             while (videoFileResults.next()) {
