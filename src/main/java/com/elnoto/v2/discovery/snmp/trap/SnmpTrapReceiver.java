@@ -9,6 +9,7 @@ import com.elnoto.v2.libraries.jsonobjects.snmp.SnmpTrap;
 import com.elnoto.v2.libraries.utils.GsonUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
@@ -78,6 +79,7 @@ public class SnmpTrapReceiver {
                 if (e.getMessage().contains("Address already in use: Cannot bind")) {
                     throw new TrapAlreadyListeningException("Address already in use: Cannot bind");
                 }
+                throw new IOException(e.getCause());
             } catch (InterruptedException e) {
                 log.error("", e);
                 log.debug("Interrupted! :)");
@@ -110,6 +112,7 @@ public class SnmpTrapReceiver {
                 log.debug("Exception awaiting termination: " + ipAddr);
                 log.error("", e);
             }
+            trapReceiverProc = null;
         }
     }
 
@@ -143,8 +146,8 @@ public class SnmpTrapReceiver {
         public void run() {
             try {
                 startListening();
-            } catch (Exception e) {
-                // Ignored
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
 
