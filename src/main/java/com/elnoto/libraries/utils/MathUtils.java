@@ -1,9 +1,9 @@
 package com.elnoto.libraries.utils;
 
 import java.util.HashMap;
-import java.util.Set;
+import java.util.List;
 
-import com.google.common.collect.HashMultimap;
+import com.google.common.collect.ArrayListMultimap;
 
 /**
  * Rates and averages over sampled counters.
@@ -28,10 +28,10 @@ public class MathUtils {
 	/**
 	 * @return the mean of each key's values
 	 */
-	public static HashMap<String, Double> averageOfMultimap(HashMultimap<String, Double> values) {
+	public static HashMap<String, Double> averageOfMultimap(ArrayListMultimap<String, Double> values) {
 		HashMap<String, Double> averages = new HashMap<String, Double>();
 		for (String key : values.keySet()) {
-			Set<Double> samples = values.get(key);
+			List<Double> samples = values.get(key);
 			double sum = 0;
 			for (Double sample : samples) {
 				sum += sample;

@@ -1,13 +1,12 @@
 package com.elnoto.v2.discovery.windows;
 
-import com.google.common.collect.HashMultimap;
+import com.google.common.collect.ArrayListMultimap;
 import com.elnoto.libraries.utils.Executor;
 import com.elnoto.libraries.utils.MathUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,8 +24,8 @@ public class TypeperfReader {
 	 * The first line holding "," between quotes is the header. Later such lines are samples. Off
 	 * Windows, the result is empty.
 	 */
-	public static HashMultimap<String, String> runAndParse(String[] command) {
-		HashMultimap<String, String> results = HashMultimap.create();
+	public static ArrayListMultimap<String, String> runAndParse(String[] command) {
+		ArrayListMultimap<String, String> results = ArrayListMultimap.create();
 		if (SystemUtils.IS_OS_WINDOWS) {
 			String[] resultLines = Executor.execAndGetLines(command);			
 			String valueNames = null;
@@ -75,10 +74,10 @@ public class TypeperfReader {
 	 * counter with none is absent from the result.
 	 */
 	public static HashMap<String, Double> runAndGetAverage(String[] command) {
-		HashMultimap<String, String> toBeAveraged = runAndParse(command);
-		HashMultimap<String, Double> convertToDouble = HashMultimap.create();
+		ArrayListMultimap<String, String> toBeAveraged = runAndParse(command);
+		ArrayListMultimap<String, Double> convertToDouble = ArrayListMultimap.create();
 		for (String key : toBeAveraged.keySet()) {
-			Set<String> values = toBeAveraged.get(key);
+			List<String> values = toBeAveraged.get(key);
 			for (String value : values) {
 				try {
 					convertToDouble.put(key, Double.valueOf(value));
