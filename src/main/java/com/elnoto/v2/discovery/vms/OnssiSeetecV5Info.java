@@ -379,9 +379,8 @@ public class OnssiSeetecV5Info extends VmsClass {
 				//we only care whether depending on DeviceManager_<this machine> 
 				// or just DeviceManager
 				Integer deviceManagerIdx = columnNameToIdxMap.get("DeviceManager");
-				// size() counts the cells present in this data row, so a row whose cells stop
-				// before the DeviceManager column is treated as empty.
-				if (deviceManagerIdx == null || deviceManagerIdx >= colNumToContents.size()) {
+				// A row without a DeviceManager cell is treated as empty.
+				if (deviceManagerIdx == null || !colNumToContents.containsKey(deviceManagerIdx)) {
 					log.info("Skipping empty row");
 					continue; // Ignore this empty line
 				}
