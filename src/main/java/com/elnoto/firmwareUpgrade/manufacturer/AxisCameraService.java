@@ -184,6 +184,7 @@ public class AxisCameraService implements CameraDetailService,FirmwareUpgradeSer
 		} catch (final Exception e) {
             log.info("Generic Exception" + e);
 			log.error("Generic Exception ", e);
+			throw new IOException("Failed to upgrade firmware of Axis Camera", e);
 		}
 
 
