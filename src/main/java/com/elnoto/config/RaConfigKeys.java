@@ -35,6 +35,7 @@ public class RaConfigKeys extends ConfigKeys {
 	public final static String RA_STACKTRACE_DURING_HANG = "RA_STACKTRACE_DURING_HANG";
 	public final static String CONFIG_ENABLE_SNMP_TRAP = "CONFIG_ENABLE_SNMP_TRAP";
 	public final static String CONFIG_SNMP_TRAP_PORT = "CONFIG_SNMP_TRAP_PORT";
+	public final static String STORSTAC_SNMP_COMMUNITY = "STORSTAC_SNMP_COMMUNITY";
 	
 	public final static String CACHE_RA_FULL_SEND = "CACHE_RA_FULL_SEND"; 
 	

@@ -1,5 +1,7 @@
 package com.elnoto.v2.discovery.storstac;
 
+import com.elnoto.config.RaConfigKeys;
+import com.elnoto.db.config.ConfigDao;
 import com.elnoto.libraries.utils.DateUtils;
 import com.elnoto.libraries.utils.FileSystemUtils;
 import com.elnoto.libraries.utils.SharedUpdateUtils;
@@ -43,6 +45,7 @@ public class StorStacDiscovery {
     @Inject private StorStacSoftwareInfo storStacSoftwareInfo;
     @Inject private StorStacNicInfo storStacNicInfo;   
     @Inject private SwitchDetailsService switchDetailsService;
+    @Inject private ConfigDao configDao;
 
 
     // Adds one agent per machine listed in loginFile.txt. A machine that cannot be read gets an
@@ -204,16 +207,23 @@ public class StorStacDiscovery {
     }
 
 
-    // Reads sysUpTime (1.3.6.1.2.1.1.3) over SNMP on port 161, up to four times. Each failure
-    // records an event, and Uptime stays null if all attempts fail.
+    // Reads sysUpTime (1.3.6.1.2.1.1.3) over SNMP on port 161, up to four times, with the community
+    // of the setting STORSTAC_SNMP_COMMUNITY, by default "cysalio". Each failure records an event,
+    // and Uptime stays null if all attempts fail.
     private SystemData getStorStacSystemInfo(InetAddress ipAddr)
     {
         SystemData systemDataInfo = new SystemData();
+        String community = "cysalio";
+        try {
+            community = configDao.getValueByKey(RaConfigKeys.STORSTAC_SNMP_COMMUNITY);
+        } catch (Exception e) {
+            // not set: the default
+        }
         int numTries = 0;
         while(systemDataInfo.Uptime == null && numTries < 4){
             numTries++;
             try{
-                systemDataInfo.Uptime = (double)(SwitchDetailsService.parseSnmpDateToSeconds((String) ((Pair) switchDetailsService.runWalkAndReturnValuePair(ipAddr, 161, "1.3.6.1.2.1.1.3", "cysalio").get(0)).getRight()));
+                systemDataInfo.Uptime = (double)(SwitchDetailsService.parseSnmpDateToSeconds((String) ((Pair) switchDetailsService.runWalkAndReturnValuePair(ipAddr, 161, "1.3.6.1.2.1.1.3", community).get(0)).getRight()));
             }catch(Exception e){
                 RockonTracker.addEvent(new Events("Storstac uptime grab failed", "2319810932091", "error", "Storstac uptime grab failed reaching: '" + ipAddr + "'"));
             }
