@@ -396,22 +396,21 @@ public class NiceVisionNetRecorder extends VmsClass {
                 log.warn("Could not get ipAddress for " + ipAddress);
               }
               if(camera!=null) {
-                // These values are shared across all CHANNEL and STREAM children of the device, so
-                // the last channel and stream read win and at most one stream is added per device.
-                Integer channelId = null;
-                Integer streamId = null;
-                Integer devicePort = null;
-                Integer compression = null;
-                Integer compressionSubtype = null;
-                Long retentionDays = null;
-                Integer maxFramerate = null;
-                Integer resolutionNum = null;
-                Double fps = null;
-                String resolution = null;
-
                 try {
                     List<Node> channelNodeList = XmlUtils.getListOfNode("CHANNEL", deviceNode.getChildNodes());
                     for (Node channelNode : channelNodeList) {
+                      // Each CHANNEL gives one stream of the device; of several STREAM children the last
+                      // read wins.
+                      Integer channelId = null;
+                      Integer streamId = null;
+                      Integer devicePort = null;
+                      Integer compression = null;
+                      Integer compressionSubtype = null;
+                      Long retentionDays = null;
+                      Integer maxFramerate = null;
+                      Integer resolutionNum = null;
+                      Double fps = null;
+                      String resolution = null;
 
                       try {
                         channelId = FormatUtils.parseInteger(XmlUtils.getNodeAttr("ChannelId", channelNode));
@@ -469,36 +468,34 @@ public class NiceVisionNetRecorder extends VmsClass {
                        log.error("Could not get channel information about a <DEVICE>", e);
                       }
 
+                      if(channelId!=null && streamId!=null) {
+                        // Channel 2 and stream 1 give "2-1 " followed by the agent name; IDEN_VER is
+                        // passed along with the identifier, so changing either alters how streams are
+                        // matched.
+                        String streamIdentifier = channelId + "-" + streamId + " " + getDmsNameFromAgent();
+                        Stream stream = camera.getOrAddStream(new Stream(IDEN_VER, streamIdentifier));
 
+                        stream.setVmsName(getDmsNameFromAgent());
+                        stream.setInputNumber(devicePort);
+                        stream.setStreamNumber(streamId);
+
+                        if(compression!=null && compressionSubtype!=null) {
+                          // Both numeric codes are kept together, e.g. 5 and 2 become "5-2"; the codec
+                          // is left unset if either is missing.
+                          String compressionType = compression+"-"+compressionSubtype;
+                          stream.setCodec(compressionType);
+                        }
+                        stream.setResolution(resolution);
+
+                        stream.setRetentionDayGoal(retentionDays);
+
+                        stream.setName(camera.getName());
+                        stream.setFromVms(true);
+                        stream.addRefIdentifier(getDmsRef());
+                      }
                     }
                 } catch(Exception e) {
                   log.error("Could not get list of channels about a <DEVICE>", e);
-                }
-
-                if(channelId!=null && streamId!=null) {
-                  // Channel 2 and stream 1 give "2-1 " followed by the agent name; IDEN_VER is
-                  // passed along with the identifier, so changing either alters how streams are
-                  // matched.
-                  String streamIdentifier = channelId + "-" + streamId + " " + getDmsNameFromAgent();
-                  Stream stream = camera.getOrAddStream(new Stream(IDEN_VER, streamIdentifier));
-
-                  stream.setVmsName(getDmsNameFromAgent());
-                  stream.setInputNumber(devicePort);
-                  stream.setStreamNumber(streamId);
-
-                  if(compression!=null && compressionSubtype!=null) {
-                    // Both numeric codes are kept together, e.g. 5 and 2 become "5-2"; the codec
-                    // is left unset if either is missing.
-                    String compressionType = compression+"-"+compressionSubtype;
-                    stream.setCodec(compressionType);
-                  }
-                  stream.setResolution(resolution);
-
-                  stream.setRetentionDayGoal(retentionDays);
-
-                  stream.setName(camera.getName());
-                  stream.setFromVms(true);
-                  stream.addRefIdentifier(getDmsRef());
                 }
               }
             }
