@@ -24,7 +24,7 @@ import javax.enterprise.inject.Default;
 import org.apache.log4j.Logger;
 
 /**
- * Detected as version 12 when the two Milestone services exist, or when the file strategy reads
+ * Detected as version 12 when the two Milestone services exist and the file strategy reads
  * version "12" from the executable. V13 and V20 use the same services and paths, so this param
  * alone tells them apart.
  */

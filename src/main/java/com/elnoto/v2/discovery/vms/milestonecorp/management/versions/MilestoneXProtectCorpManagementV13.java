@@ -24,7 +24,7 @@ import javax.enterprise.inject.Default;
 import org.apache.log4j.Logger;
 
 /**
- * Detected as version 13 when the two Milestone services exist, or when the file strategy reads
+ * Detected as version 13 when the two Milestone services exist and the file strategy reads
  * version "13" from the executable. V12 and V20 share these services and paths, so only this param
  * separates them.
  */

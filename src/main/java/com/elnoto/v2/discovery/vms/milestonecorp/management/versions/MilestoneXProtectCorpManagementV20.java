@@ -24,7 +24,7 @@ import javax.enterprise.inject.Default;
 import org.apache.log4j.Logger;
 
 /**
- * Detected as version 20 when the two Milestone services exist, or when the file strategy reads
+ * Detected as version 20 when the two Milestone services exist and the file strategy reads
  * version "20" from the executable. V12 and V13 share these services and paths; this param is the
  * only difference.
  */

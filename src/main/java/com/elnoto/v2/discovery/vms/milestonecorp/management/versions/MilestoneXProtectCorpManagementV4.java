@@ -20,7 +20,7 @@ import javax.enterprise.inject.Default;
 import org.apache.log4j.Logger;
 
 /**
- * Version 4 is detected by the Corporate Management Server and event services, or by a Web.config
+ * Version 4 is detected by the Corporate Management Server and event services together with a Web.config
  * under either the Corporate or the plain Management Server folder, read with version param "4".
  */
 @VMS()
