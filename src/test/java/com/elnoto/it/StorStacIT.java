@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -42,7 +41,6 @@ public class StorStacIT {
 	private static final Path DATA = Paths.get("stubs/storstac/appliances.json");
 	private static final Path LOGIN_FILE = Paths.get("target/cargo/configurations/tomcat9x/loginFile.txt");
 	private static final String REFUSED_SERIAL = "SSX00000999";
-	private static final String DB = System.getProperty("agent.db", "target/agent-work/raconfig.db");
 	/** The SNMP community of the stand-in's site (stubs/snmpd.conf), set in the agent's settings. */
 	private static final String SITE_COMMUNITY = "storstac-site";
 	private static Process standIn;
@@ -65,13 +63,13 @@ public class StorStacIT {
 		// a login the stand-in refuses
 		lines.append(loginLine("admin", "not-the-password", REFUSED_SERIAL));
 		Files.write(LOGIN_FILE, lines.toString().getBytes(StandardCharsets.UTF_8));
-		setCommunity("INSERT OR REPLACE INTO raconfig (key, value) VALUES ('STORSTAC_SNMP_COMMUNITY', ?)", SITE_COMMUNITY);
+		setCommunity(SITE_COMMUNITY);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		Files.deleteIfExists(LOGIN_FILE);
-		setCommunity("DELETE FROM raconfig WHERE key = 'STORSTAC_SNMP_COMMUNITY' AND value = ?", SITE_COMMUNITY);
+		setCommunity(null);
 		if (standIn != null) {
 			standIn.destroy();
 		}
@@ -122,10 +120,10 @@ public class StorStacIT {
 		assertNull(refused.get("components"));
 	}
 
-	private static void setCommunity(String sql, String community) throws Exception {
-		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + DB); PreparedStatement st = db.prepareStatement(sql)) {
-			st.setString(1, community);
-			st.executeUpdate();
+	/** Sets the agent's STORSTAC_SNMP_COMMUNITY, or removes it for null. */
+	private static void setCommunity(String community) throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + VmsIT.DB)) {
+			VmsIT.set(db, "STORSTAC_SNMP_COMMUNITY", community);
 		}
 	}
 

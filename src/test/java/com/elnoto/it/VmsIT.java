@@ -132,7 +132,7 @@ public class VmsIT {
 		}
 	}
 
-	private static void set(Connection db, String key, String value) throws Exception {
+	static void set(Connection db, String key, String value) throws Exception {
 		try (PreparedStatement st = db.prepareStatement(value == null ? "DELETE FROM raconfig WHERE key = ?"
 				: "INSERT OR REPLACE INTO raconfig (key, value) VALUES (?, ?)")) {
 			st.setString(1, key);
